@@ -1,0 +1,487 @@
+public class Actor
+{
+
+  public Actor(int kind, int side)
+  {
+    hitTimer = 0;
+    animIndex = 0;
+    flashTicks = 20;
+    resetAt = 20;
+    label = "";
+    frameRange = new byte[2];
+    bump = 0;
+    animating = true;
+    score = 0;
+    maxSpeed = 100;
+    this.side = side;
+    this.kind = kind;
+    flags = new boolean[3];
+    fired = false;
+    paused = false;
+    visible = false;
+    name = Game.spriteNames[kind];
+    // Each kind's record is Game.maxInput bytes long, and the first two bytes of the data come
+    // before the first record.
+    dataPos = 2 + kind * Game.maxInput;
+    // the first value of the record is skipped
+    readShort();
+    speedBase = readShort();
+    // hp and spawnDelay start from the same stored value. So do waitTicks and hitCount on the next
+    // line.
+    hp = spawnDelay = readShort();
+    waitTicks = hitCount = readShort();
+    startFrame = 0;
+    stepFrames = readShort();
+    frameLimit = 100;
+    // This read must stay even when the value is overridden below. Removing it would shift every
+    // later field by two bytes.
+    frameRows = readShort();
+    // Kinds 0 and 5 to 11 always use two frame rows, whatever the data says.
+    if(kind == 0 || kind > 4 && kind < 12)
+        frameRows = 2;
+    frameCols = readShort();
+    moveStep = readShort();
+    ownerSide = readShort();
+    reachHeight = readShort();
+    hitX = readShort();
+    hitY = readShort();
+    hitW = readShort();
+    hitH = readShort();
+    folder = (new StringBuffer()).append("/").append(Game.spriteFiles[kind]).toString();
+    facePath = (new StringBuffer()).append(folder).append("Face.png").toString();
+    killed = false;
+    spawnState = 0;
+    // frameCols and frameRows must be nonzero. Frames come from the first sheet, e.g. 120 px wide
+    // with 4 columns gives 30 px per frame.
+    frameW = Game.monsterImages[kind][0].getWidth() / frameCols;
+    frameH = Game.monsterImages[kind][0].getHeight() / frameRows;
+    reset();
+  }
+
+  // Reads a big-endian 16-bit value from the sprite data and advances the position.
+  private int readShort()
+  {
+    byte hiData[] = Game.sprFileData;
+    int hiPos = dataPos;
+    dataPos = hiPos + 1;
+    int high = hiData[hiPos];
+    byte loData[] = Game.sprFileData;
+    int loPos = dataPos;
+    dataPos = loPos + 1;
+    int low = loData[loPos];
+    // Java bytes are signed, so both must be masked. High 0x01 with low 0xF0 gives 496; without
+    // the mask the low byte would sign-extend to -16. Results range from 0 to 65535.
+    return (high & 0xff) << 8 | low & 0xff;
+  }
+
+  public void reset()
+  {
+    accumY = 0;
+    accumX = 0;
+    offsetY = 0;
+    offsetX = 0;
+    // This also sets frameRange to {2, 4}. prevState 0 lets the next action 1 load fresh
+    // velocities.
+    setState(5);
+    animIndex = 0;
+    prevState = 0;
+    active = true;
+  }
+
+  public void draw(int originX, int originY)
+  {
+    int drawX = originX + offsetX;
+    int drawY = originY + offsetY;
+    // The damage label rises 4 px per draw while flashTicks counts 4, 8, 12, 16, 20, then stops at
+    // 20. Its x position is centred once, on the first draw after a hit.
+    if(kind >= 0 && kind < 12 && flashTicks < 20)
+    {
+      if(flashTicks == 0)
+          labelX = drawX + (frameW - Game.titleFont.stringWidth((new StringBuffer()).append("-").append(lastDamage).toString())) / 2;
+      flashTicks += 4;
+      Game.graphics.setColor(0xff0000);
+      Game.graphics.drawString((new StringBuffer()).append("-").append(lastDamage).toString(), labelX, drawY - flashTicks - 20, 20);
+    }
+    // A killed actor still finishes its damage label but no longer draws its sprite.
+    if(killed)
+        return;
+    // Counting only on odd frames makes ticksAlive advance at half the frame rate.
+    if(animating && Game.frameCount % 2 == 1)
+        ticksAlive++;
+    // Clipping to one cell and shifting the sheet shows column animTick % frameCols. The row is
+    // (state - 5) / 2: states 5 and 6 use row 0, states 7 and 8 use row 1.
+    Game.graphics.setClip(drawX, drawY, frameW, frameH);
+    if(state == 5 || state == 7)
+        Game.graphics.drawImage(Game.monsterImages[kind][animIndex], drawX - animTick % frameCols * frameW, drawY - (state - 5) / 2 * frameH, 20);
+    else
+    if(state == 6 || state == 8)
+        // drawn horizontally flipped
+        Game.directGraphics.drawImage(Game.monsterImages[kind][animIndex], drawX - animTick % frameCols * frameW, drawY - (state - 5) / 2 * frameH, 20, 8192);
+    // Restore the full-screen clip so later drawing is not cut to this cell.
+    Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+    // flashTicks is 4 only on the first draw after a hit, so this effect shows for a single frame.
+    // Its left edge and bottom sit at the frame centre.
+    if(kind < 12 && flashTicks == 4)
+    {
+      int effectX = drawX + frameW / 2;
+      int effectY = (drawY + frameH / 2) - Game.bgImage.getHeight();
+      Game.graphics.drawImage(Game.bgImage, effectX, effectY, 20);
+    }
+    // When maxTicks is 0, this automatic action 0 is off.
+    if(maxTicks > 0 && ticksAlive > maxTicks)
+        applyAction((byte)0);
+    if(animating && Game.frameCount % 2 == 1)
+        animTick++;
+  }
+
+  public void applyAction(byte action)
+  {
+    // Nothing happens unless ticksAlive has passed maxTicks and the script mode is 5.
+    if(ticksAlive <= maxTicks || Game.scriptMode != 5)
+        return;
+    animIndex = action;
+    switch(animIndex)
+    {
+    default:
+        break;
+
+    // Action 0 negates the velocities set by action 1, so the moves below undo it. It also sets
+    // maxTicks to 0 so draw stops triggering it.
+    case 0: // '\0'
+        maxTicks = 0;
+        ticksAlive = 0;
+        velX = -velX;
+        velY = -velY;
+        accelX = -accelX;
+        accelY = -accelY;
+        if(kind == 0)
+            frameCols = 2;
+        else
+            frameCols = 2;
+        break;
+
+    case 1: // '\001'
+        animTick = 0;
+        ticksAlive = 0;
+        if(kind == 0)
+            frameCols = 2;
+        else
+            frameCols = 2;
+        maxTicks = 2;
+        // Velocities are loaded only from the neutral state, and only for kind 0. Otherwise the
+        // previous values are reused.
+        if(prevState == 0)
+        {
+            switch(kind)
+            {
+            default:
+                break;
+
+            case 0: // '\0'
+                switch(state)
+                {
+                default:
+                    break;
+
+                case 5: // '\005'
+                    velX = -10;
+                    velY = -17;
+                    accelX = 8;
+                    accelY = 15;
+                    break;
+
+                case 6: // '\006'
+                    velX = -4;
+                    velY = -18;
+                    accelX = 8;
+                    accelY = 15;
+                    break;
+
+                case 8: // '\b'
+                    velX = -2;
+                    velY = -14;
+                    accelX = 6;
+                    accelY = 2;
+                    break;
+
+                case 7: // '\007'
+                    velX = -14;
+                    velY = -10;
+                    accelX = 10;
+                    accelY = 4;
+                    break;
+                }
+                break;
+            }
+        }
+        break;
+    }
+    // Offsets move by vel and the hit box by accel. Kind 0 in state 5 shifts by (-10, -17) and the
+    // hit box by (8, 15); action 0 then shifts back by (10, 17) and (-8, -15).
+    if(animIndex == 1 || animIndex == 0)
+    {
+      offsetX += velX;
+      offsetY += velY;
+      hitX += accelX;
+      hitY += accelY;
+    }
+    // action must be a valid index into Game.monsterImages[kind], since the frame size is
+    // recomputed from that sheet.
+    frameW = Game.monsterImages[kind][animIndex].getWidth() / frameCols;
+    frameH = Game.monsterImages[kind][animIndex].getHeight() / frameRows;
+    prevState = animIndex;
+  }
+
+  /**
+   * accum tracks total displacement from shift calls. The bound is checked before stepping, so it
+   * can overshoot by one step: accumY 8, moveStep 4, highY 10 ends at 12. Horizontal steps are
+   * twice moveStep.
+   */
+  public void stepMove(int direction, int lowX, int lowY, int highX, int highY)
+  {
+    switch(direction)
+    {
+    case 1: // '\001'
+        if(accumY < highY)
+        {
+          accumY += moveStep;
+          shift(direction);
+        }
+        break;
+
+    case 2: // '\002'
+        if(accumY > lowY)
+        {
+          accumY -= moveStep;
+          shift(direction);
+        }
+        break;
+
+    case 3: // '\003'
+        if(accumX < highX)
+        {
+          accumX += 2 * moveStep;
+          shift(direction);
+        }
+        break;
+
+    case 4: // '\004'
+        if(accumX > lowX)
+        {
+          accumX -= 2 * moveStep;
+          shift(direction);
+        }
+        break;
+    }
+  }
+
+  public void shift(int direction)
+  {
+    switch(direction)
+    {
+    case 1: // '\001'
+        offsetY += moveStep;
+        break;
+
+    case 2: // '\002'
+        offsetY -= moveStep;
+        break;
+
+    case 3: // '\003'
+        offsetX += 2 * moveStep;
+        break;
+
+    case 4: // '\004'
+        offsetX -= 2 * moveStep;
+        break;
+    }
+  }
+
+  public boolean isInHitBox(int x, int y)
+  {
+    // Edges are inclusive, and the box is relative to the current offset. Inactive actors never
+    // match.
+    return active && x >= offsetX + hitX && y >= offsetY + hitY && x <= offsetX + hitX + hitW && y <= offsetY + hitY + hitH;
+  }
+
+  public boolean containsPoint(int x, int y)
+  {
+    return active && x >= offsetX && y >= offsetY && x <= offsetX + frameW && y <= offsetY + frameH;
+  }
+
+  /**
+   * States 1 to 4 keep the previous frameRange. Other values change nothing.
+   */
+  public void setState(int newState)
+  {
+    switch(newState)
+    {
+    case 1: // '\001'
+        state = 1;
+        break;
+
+    case 2: // '\002'
+        state = 2;
+        break;
+
+    case 3: // '\003'
+        state = 3;
+        break;
+
+    case 4: // '\004'
+        state = 4;
+        break;
+
+    case 5: // '\005'
+        state = 5;
+        frameRange[0] = 2;
+        frameRange[1] = 4;
+        break;
+
+    case 6: // '\006'
+        state = 6;
+        frameRange[0] = 2;
+        frameRange[1] = 3;
+        break;
+
+    case 7: // '\007'
+        state = 7;
+        frameRange[0] = 1;
+        frameRange[1] = 4;
+        break;
+
+    case 8: // '\b'
+        state = 8;
+        frameRange[0] = 1;
+        frameRange[1] = 3;
+        break;
+    }
+  }
+
+  /**
+   * Maps 1↔2, 3↔4, 5↔8 and 6↔7. frameRange is then overwritten with the pair for the given
+   * direction, not the resulting state: 5 gives state 8 with {2, 4}.
+   */
+  public void setMirroredState(int direction)
+  {
+    switch(direction)
+    {
+    case 1: // '\001'
+        setState(2);
+        break;
+
+    case 2: // '\002'
+        setState(1);
+        break;
+
+    case 3: // '\003'
+        setState(4);
+        break;
+
+    case 4: // '\004'
+        setState(3);
+        break;
+
+    case 5: // '\005'
+        setState(8);
+        frameRange[0] = 2;
+        frameRange[1] = 4;
+        break;
+
+    case 6: // '\006'
+        setState(7);
+        frameRange[0] = 2;
+        frameRange[1] = 3;
+        break;
+
+    case 7: // '\007'
+        setState(6);
+        frameRange[0] = 1;
+        frameRange[1] = 4;
+        break;
+
+    case 8: // '\b'
+        setState(5);
+        frameRange[0] = 1;
+        frameRange[1] = 3;
+        break;
+    }
+  }
+
+  public int kind;
+  public int side;
+  public String name;
+  public String facePath;
+  public int speedBase;
+  public int hp;
+  public int spawnDelay;
+  public int waitTicks;
+  public int hitCount;
+  public int startFrame;
+  public int stepFrames;
+  public int frameRows;
+  public int frameCols;
+  public int moveStep;
+  public int ownerSide;
+  public int reachHeight;
+  public int frameLimit;
+  public int maxY;
+  public int frameTicks;
+  public byte hitTimer;
+  public byte shape;
+  public int lastFrame;
+  public int waveIndex;
+  public int xRef;
+  public int velX;
+  public int velY;
+  public int accelX;
+  public int accelY;
+  public String folder;
+  public int spawnState;
+  public boolean active;
+  public boolean fired;
+  public boolean paused;
+  public boolean visible;
+  public boolean flags[];
+  public byte prevState;
+  public byte animIndex;
+  public int ticksAlive;
+  public int maxTicks;
+  public int flashTicks;
+  public int lastDamage;
+  public int labelX;
+  public int resetAt;
+  public String label;
+  public static final int colors[] = {
+    0xff0000, 0xfd1111, 0xfd1111, 0xfd1111, 0xfd2121, 0xfd3131, 0xfd4141, 0xfd5151, 
+    0xfd6161, 0xfd7171
+  };
+  public byte frameRange[];
+  public byte offsets[] = {
+    -2, 4, -2
+  };
+  public byte bump;
+  public int accumX;
+  public int accumY;
+  public int offsetX;
+  public int offsetY;
+  public byte state;
+  public int frameW;
+  public int frameH;
+  public int hitX;
+  public int hitY;
+  public int hitW;
+  public int hitH;
+  public int animTick;
+  public int dataPos;
+  public boolean killed;
+  public String subtitle;
+  public String caption;
+  public boolean animating;
+  public int score;
+  public int maxSpeed;
+
+
+
+
+}
