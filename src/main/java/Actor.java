@@ -26,12 +26,12 @@ public class Actor
     // the first value of the record is skipped
     readShort();
     speedBase = readShort();
-    // hp and spawnDelay start from the same stored value. So do waitTicks and hitCount on the next
+    // hp and maxHp start from the same stored value. So do mana and maxMana on the next
     // line.
-    hp = spawnDelay = readShort();
-    waitTicks = hitCount = readShort();
+    hp = maxHp = readShort();
+    mana = maxMana = readShort();
     startFrame = 0;
-    stepFrames = readShort();
+    attack = readShort();
     frameLimit = 100;
     // This read must stay even when the value is overridden below. Removing it would shift every
     // later field by two bytes.
@@ -42,7 +42,7 @@ public class Actor
     frameCols = readShort();
     moveStep = readShort();
     ownerSide = readShort();
-    reachHeight = readShort();
+    defense = readShort();
     hitX = readShort();
     hitY = readShort();
     hitW = readShort();
@@ -414,16 +414,16 @@ public class Actor
   public String facePath;
   public int speedBase;
   public int hp;
-  public int spawnDelay;
-  public int waitTicks;
-  public int hitCount;
+  public int maxHp;
+  public int mana;
+  public int maxMana;
   public int startFrame;
-  public int stepFrames;
+  public int attack;
   public int frameRows;
   public int frameCols;
   public int moveStep;
   public int ownerSide;
-  public int reachHeight;
+  public int defense;
   public int frameLimit;
   public int maxY;
   public int frameTicks;
@@ -480,6 +480,15 @@ public class Actor
   public boolean animating;
   public int score;
   public int maxSpeed;
+  public int energy;
+  public int maxEnergy;
+  public int level;
+  public int exp;
+  public int extraStat;
+  public int weaponType;
+  public int nextLevelExp;
+  public int pairId;
+  public int pairKey;
 
 
 

@@ -159,7 +159,7 @@ label0:
         parts[n].dead = true;
         if(target.kind <= 13)
         {
-          int dealt = damage - target.reachHeight;
+          int dealt = damage - target.defense;
           // damage below the target's defence becomes a random 10..19
           if(dealt < 0)
               dealt = (Game.random.nextInt() >>> 1) % 10 + 10;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public class GameScreen extends FullCanvas implements Runnable {
+public class Game extends FullCanvas implements Runnable {
 
     public int scrollX = 0;
 
@@ -439,7 +439,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     // true while an SMS is being sent
     public boolean smsPending = false;
 
-    public GameScreen() {
+    public Game() {
         screenWidth = 128;
         smsSender = SmsSender.create();
 
@@ -3249,12 +3249,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void moveActorCamera(int direction) {
         if (needsCameraScroll(direction)) {
             if (moveCamera(direction, player.moveStep)) {
-                player.advance(direction);
+                player.shift(direction);
             } else {
-                player.moveWithin(direction, 0, 0, screenWidth, screenHeight);
+                player.stepMove(direction, 0, 0, screenWidth, screenHeight);
             }
         } else {
-            player.moveWithin(direction, 0, 0, screenWidth, screenHeight);
+            player.stepMove(direction, 0, 0, screenWidth, screenHeight);
         }
     }
 

@@ -1,0 +1,5 @@
+public class SkillEntry
+{
+  public String name;
+  public int value;
+}
