@@ -1,0 +1,1 @@
+hero|r|k1|k1|k2|k2|k3|k3|k4|k4|k5|k5|k6|k6|k7|k7|monster|d3|k9|k9|k10|k10|boss|snake|k12|k12|k13|k13|k14|k14|k15|k15|k16|k16|door|doorr|

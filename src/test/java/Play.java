@@ -1,0 +1,124 @@
+import org.microemu.app.Headless;
+
+/**
+ * Runs the suite in MicroEmulator's headless device inside the test JVM, once for all tests, and
+ * drives iApp.canvas with phone key codes as a player does.
+ */
+public class Play
+{
+  static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, OK = -5, LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2;
+
+  static Game game()
+  {
+    if(iApp.canvas == null)
+    {
+      Headless.main(new String[] {"--appclassloader", "system", "iApp"});
+      waitFor(() -> iApp.canvas != null);
+    }
+    return iApp.canvas;
+  }
+
+  interface Check
+  {
+    boolean ok();
+  }
+
+  static void waitFor(Check check)
+  {
+    long end = System.currentTimeMillis() + 20000;
+    while(!check.ok())
+    {
+      if(System.currentTimeMillis() > end)
+          throw new AssertionError("timed out in state " + Game.gameState);
+      sleep(10);
+    }
+  }
+
+  static void waitState(int state)
+  {
+    waitFor(() -> Game.gameState == state);
+  }
+
+  static void sleep(long ms)
+  {
+    try
+    {
+      Thread.sleep(ms);
+    }
+    catch(InterruptedException ex)
+    {
+      throw new RuntimeException(ex);
+    }
+  }
+
+  /** Lets the game thread run about n frames. */
+  static void frames(int n)
+  {
+    for(int i = 0; i < n; i++)
+    {
+      int before = Game.frameCount;
+      waitFor(() -> Game.frameCount != before);
+    }
+  }
+
+  /** A press that the game thread has handled, then the release. */
+  static void press(int key)
+  {
+    Game g = game();
+    g.keyPressed(key);
+    waitFor(() -> !g.keyPending);
+    g.keyReleased(key);
+  }
+
+  /** Holds a key for n frames. */
+  static void hold(int key, int n)
+  {
+    Game g = game();
+    g.keyPressed(key);
+    waitFor(() -> !g.keyPending);
+    frames(n);
+    g.keyReleased(key);
+  }
+
+  /** Stops the game loop between frames so a test can set a stat or a position. */
+  static void pause()
+  {
+    game().running = false;
+    sleep(150);
+  }
+
+  static void resume()
+  {
+    game().running = true;
+  }
+
+  /** The main menu, from wherever the last test left the game. */
+  static Game menu()
+  {
+    Game g = game();
+    waitFor(() -> Game.gameState != 1);
+    if(Game.gameState != 2)
+    {
+      pause();
+      g.resetGame(true);
+      g.initMainMenu();
+      resume();
+    }
+    waitState(2);
+    return g;
+  }
+
+  /** A new game from the main menu, in play with the SMS prompt paid by the test's own call. */
+  static Game newGame()
+  {
+    Game g = menu();
+    press(OK);
+    waitState(6);
+    SmsSender.paid = true;
+    Game.frameCount = 201;
+    waitState(127);
+    press(LEFT_SOFT);
+    waitState(6);
+    return g;
+  }
+}
