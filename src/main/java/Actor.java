@@ -230,6 +230,7 @@ public class Actor
     frameW = Game.monsterImages[kind][animIndex].getWidth() / frameCols;
     frameH = Game.monsterImages[kind][animIndex].getHeight() / frameRows;
     prevState = animIndex;
+    spawnState = animIndex;
   }
 
   /**

@@ -2032,6 +2032,11 @@ public class Game extends FullCanvas implements Runnable {
                     break;
                 }
 
+                // Any key closes the level message and goes back to the screen the item dialog
+                // was opened from.
+                case 30:
+                    gameState = statusFlag;
+                    break;
                 case 20: {
 
                     if (lastKey == -7) {
@@ -2567,8 +2572,8 @@ public class Game extends FullCanvas implements Runnable {
             case 127: {
                 // These states draw the map and actors behind their overlay. The panel screens
                 // (16, 17, 20, 24) and item dialogs draw their own full-screen backgrounds
-                // instead.
-                if (gameState == 6 || gameState == 11 || gameState == 12 || gameState == 15 || gameState == 34 || gameState == 25 || gameState == 26 || gameState == 13 || gameState == 33 || gameState == 31 || gameState == 32 || gameState == 127) {
+                // instead. The SMS prompt (127) draws the map only when one is loaded.
+                if (gameState == 6 || gameState == 11 || gameState == 12 || gameState == 15 || gameState == 34 || gameState == 25 || gameState == 26 || gameState == 13 || gameState == 33 || gameState == 31 || gameState == 32 || gameState == 127 && mapImage != null) {
 
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -2899,6 +2904,7 @@ public class Game extends FullCanvas implements Runnable {
             // no script is running (scriptMode 5). The step that enters it is not taken.
             if ((scriptIndex != -1) && (lastTileKey != tileKey) && (scriptMode == 5)) {
                 loadScriptFile(currentPak, new StringBuffer().append("/").append(tileNames[scriptIndex]).toString());
+                lastTileKey = tileKey;
                 return;
             }
             lastTileKey = tileKey;
@@ -3810,7 +3816,7 @@ public class Game extends FullCanvas implements Runnable {
                                 if (actors[i] == player) {
                                     showMessage("任务失败...", true);
                                 }
-                                if (actors[i].kind == 11) {
+                                if (actors[i] == player) {
                                     resetGame(true);
                                 }
                                 initMainMenu();
@@ -4062,7 +4068,7 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * When every slot is full, slot 0's stored value is passed to useSkillItem and then
+     * When every slot is full, slot 0's item is used up through useSkillItem and then
      * overwritten, so a pickup is never refused.
      */
     public boolean addSkill(byte skill) {
@@ -4072,7 +4078,7 @@ public class Game extends FullCanvas implements Runnable {
                 return true;
             }
             if (i + 1 == itemBag.length) {
-                useSkillItem(itemBag[0]);
+                useSkillItem(itemBag[0] - 1);
                 itemBag[0] = skill;
                 return true;
             }
@@ -4273,5 +4279,6 @@ public class Game extends FullCanvas implements Runnable {
                 }
             }
         }
+        digitPuzzleDone = false;
     }
 }

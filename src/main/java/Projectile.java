@@ -135,6 +135,8 @@ public void move()
         aliveCount++;
       }
 
+  if(aliveCount == 0)
+      done = true;
 }
 
 public void hitTarget(Actor target)
