@@ -8,14 +8,21 @@ public class Play
 {
   static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, OK = -5, LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2;
 
+  /** Whether the first state seen after the launch was the logo. */
+  static boolean sawLogo;
+
   static Game game()
   {
     if(iApp.canvas == null)
-    {
-      Headless.main(new String[] {"--appclassloader", "system", "iApp"});
-      waitFor(() -> iApp.canvas != null);
-    }
+        launch();
     return iApp.canvas;
+  }
+
+  static void launch()
+  {
+    Headless.main(new String[] {"--appclassloader", "system", "iApp"});
+    waitFor(() -> iApp.canvas != null);
+    sawLogo |= Game.gameState == 1 && Game.logoImage != null;
   }
 
   interface Check
@@ -92,18 +99,32 @@ public class Play
     game().running = true;
   }
 
+  /** Puts the player's top-left corner on a tile, moving the camera as the scene script does. */
+  static Actor placePlayer(int col, int row)
+  {
+    pause();
+    game().centerCamera(col, row);
+    resume();
+    return Game.player;
+  }
+
+  static Actor first(int kind)
+  {
+    for(int i = 0; i < Game.actorCount; i++)
+        if(Game.actors[i].kind == kind && !Game.actors[i].killed)
+            return Game.actors[i];
+    return null;
+  }
+
   /** The main menu, from wherever the last test left the game. */
   static Game menu()
   {
     Game g = game();
     waitFor(() -> Game.gameState != 1);
-    if(Game.gameState != 2)
-    {
-      pause();
-      g.resetGame(true);
-      g.initMainMenu();
-      resume();
-    }
+    pause();
+    g.resetGame(true);
+    g.initMainMenu();
+    resume();
     waitState(2);
     return g;
   }
