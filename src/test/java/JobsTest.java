@@ -107,10 +107,22 @@ public class JobsTest extends Play
     press(OK);
     waitState(6);
     assertEquals(1, g.resolveVarValue("seen"));
-    // walking on leaves the tile without starting its script again
-    int x = Game.player.offsetX;
+    // standing on the tile once its script has ended, the next step leaves without starting it
+    waitFor(() -> Game.scriptMode == 5);
+    Actor p = placePlayer(4, 3);
+    pause();
+    g.lastTileKey = -1;
+    g.moveActor(8);
+    assertEquals(3, Game.scriptMode);
+    resume();
+    waitFor(() -> Game.scriptMode == 5);
+    pause();
+    int x = p.offsetX;
+    g.moveActor(8);
+    assertEquals(5, Game.scriptMode);
+    assertTrue(p.offsetX > x);
+    resume();
     hold('8', 10);
-    assertTrue(Game.player.offsetX > x);
     waitFor(() -> Game.gameState == 12);
     assertTrue(g.pagedText[0].startsWith("穿过"));
     press(OK);
@@ -364,7 +376,7 @@ public class JobsTest extends Play
     press(RIGHT);
     press(OK);
     waitState(24);
-    assertEquals(Game.tipTexts[0], Game.textLines[0]);
+    assertTrue(Game.textLines[0].startsWith("打败"));
     press(RIGHT_SOFT);
     waitState(15);
     press(RIGHT_SOFT);

@@ -122,6 +122,10 @@ public class Play
     Game g = game();
     waitFor(() -> Game.gameState != 1);
     pause();
+    // as the pause menu's quit does
+    Game.bagItems = new byte[4];
+    Game.inventory = new byte[36];
+    Game.itemBag = new byte[36];
     g.resetGame(true);
     g.initMainMenu();
     resume();
