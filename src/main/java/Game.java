@@ -3894,6 +3894,8 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     public void showMessage(String text, boolean flag) {
+        // state 12 draws the message in the dialog frame
+        showGameDialog(-2);
         pagedText = wrapText(text, screenWidth - 20);
         this.dialogHidesHud = flag;
         gameState = 12;

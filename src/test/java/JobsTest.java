@@ -101,6 +101,8 @@ public class JobsTest extends Play
   public void triggerTileAndDoorRunTheirScripts()
   {
     Game g = newGame();
+    // as in a game that has not met the SMS prompt, which loads the dialog frames
+    Game.titleScreen = null;
     hold('8', 20);
     waitState(12);
     assertTrue(g.pagedText[0].startsWith("林中"));
