@@ -3473,6 +3473,8 @@ public class Game extends FullCanvas implements Runnable {
         switch (gameState) {
             case 16: {
 
+                // drawPanel leaves the clip on its last corner
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(16777215);
                 graphics.drawString("沉香", 5, 20, 20);
                 graphics.drawString(new StringBuffer().append("等级").append(player.level).append(" ").append("级").toString(), screenWidth / 2, 20, 20);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -324,6 +326,17 @@ public class JobsTest extends Play
         press(LEFT);
     press(OK);
     waitState(16);
+    // the status text is drawn in white over the panel
+    pause();
+    Image screen = Image.createImage(Game.screenWidth, Game.screenHeight);
+    g.paint(screen.getGraphics());
+    resume();
+    int row[] = new int[Game.screenWidth * Game.bodyFontHeight];
+    screen.getRGB(row, 0, Game.screenWidth, 0, 20, Game.screenWidth, Game.bodyFontHeight);
+    boolean text = false;
+    for(int i = 0; i < row.length; i++)
+        text |= (row[i] & 0xffffff) == 0xffffff;
+    assertTrue(text);
     press(RIGHT_SOFT);
     waitState(15);
     // 装备: wear the headband from the backpack row, then take it off
