@@ -144,8 +144,7 @@ public class JobsTest extends Play
     Actor p = Game.player;
     Actor m = first(8);
     pause();
-    m.offsetX = p.offsetX - 20;
-    m.offsetY = p.offsetY - 20;
+    nearPlayer(m, -20, -20);
     resume();
     press('5');
     waitFor(() -> m.killed);
@@ -159,19 +158,17 @@ public class JobsTest extends Play
   @Test
   public void monsterHurtsThePlayerAndDefeatGoesToTheMenu()
   {
-    Game g = newGame();
+    newGame();
     Actor p = Game.player;
     Actor m = first(8);
     pause();
-    m.offsetX = p.offsetX + 10;
-    m.offsetY = p.offsetY + 8;
+    nearPlayer(m, 10, 8);
     resume();
     waitFor(() -> p.hp < 100);
     pause();
     p.hp = 0;
     p.level = 4;
-    m.offsetX = p.offsetX + 10;
-    m.offsetY = p.offsetY + 8;
+    nearPlayer(m, 10, 8);
     resume();
     waitState(2);
     assertNull(Game.player);
@@ -194,11 +191,9 @@ public class JobsTest extends Play
     Actor boss = first(11);
     Game.frameCount = 100;
     waitFor(() -> Game.effects[0] != null && Game.effects[0].kind == 9);
-    Actor p = Game.player;
     pause();
     boss.hp = 1;
-    boss.offsetX = p.offsetX - 28;
-    boss.offsetY = p.offsetY - 28;
+    nearPlayer(boss, -28, -28);
     Game.frameCount = 250;
     resume();
     press(OK);
@@ -231,18 +226,15 @@ public class JobsTest extends Play
   public void energyAttackHurtsOnRightDigitsOnly()
   {
     Game g = newGame();
-    Actor p = Game.player;
     Actor m = first(8);
     pause();
-    m.offsetX = p.offsetX + 40;
-    m.offsetY = p.offsetY + 40;
+    nearPlayer(m, 40, 40);
     resume();
     energyAttack(g, true);
     assertTrue(m.killed);
     Actor other = first(8);
     pause();
-    other.offsetX = p.offsetX + 40;
-    other.offsetY = p.offsetY + 40;
+    nearPlayer(other, 40, 40);
     resume();
     energyAttack(g, false);
     assertEquals(25, other.hp);

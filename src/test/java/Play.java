@@ -108,6 +108,13 @@ public class Play
     return Game.player;
   }
 
+  /** Moves an actor to an offset from the player's top-left corner. */
+  static void nearPlayer(Actor actor, int dx, int dy)
+  {
+    actor.offsetX = Game.player.offsetX + dx;
+    actor.offsetY = Game.player.offsetY + dy;
+  }
+
   static Actor first(int kind)
   {
     for(int i = 0; i < Game.actorCount; i++)

@@ -81,8 +81,7 @@ public class RulesTest extends Play
     Actor p = Game.player;
     pause();
     Actor m = first(8);
-    m.offsetX = p.offsetX - 20;
-    m.offsetY = p.offsetY - 20;
+    nearPlayer(m, -20, -20);
     m.defense = 4;
     new Projectile(Game.magicBgImage, p.offsetX, p.offsetY, 10, 1, 0, (byte)0, p).hitTarget(m);
     assertEquals(19, m.hp);
@@ -94,8 +93,7 @@ public class RulesTest extends Play
     p.hp = 100;
     m.spawnState = 1;
     m.state = 6;
-    m.offsetX = p.offsetX + 4;
-    m.offsetY = p.offsetY + 4;
+    nearPlayer(m, 4, 4);
     g.monsterAttack(m);
     assertTrue(p.hp <= 97 && p.hp >= 93);
     resume();
