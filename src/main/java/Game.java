@@ -1627,7 +1627,7 @@ public class Game extends FullCanvas implements Runnable {
                                     iApp.quit();
                                     break;
                             }
-                            break;
+                            break stateSwitch;
                         }
 
                         case '6':

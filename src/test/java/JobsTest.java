@@ -47,6 +47,7 @@ public class JobsTest extends Play
     assertTrue(g.scrollOffset < 0);
     press(RIGHT_SOFT);
     waitState(2);
+    assertEquals(2, g.menuIndex);
     press(RIGHT);
     press(OK);
     waitState(3);
