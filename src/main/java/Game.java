@@ -3809,19 +3809,15 @@ public class Game extends FullCanvas implements Runnable {
                         }
                         if (hitAny != 0) {
                             // Only hp below 0 counts as death. Exactly 0 does not. Kind 0 is never
-                            // marked killed. Any death here ends in initMainMenu.
+                            // marked killed. The player's death starts the defeat box (state 13).
                             if (actors[i].hp < 0) {
                                 actors[i].hp = 0;
                                 if (actors[i].kind != 0) {
                                     actors[i].killed = true;
                                 }
                                 if (actors[i] == player) {
-                                    showMessage("任务失败...", true);
+                                    showGameDialog(0);
                                 }
-                                if (actors[i] == player) {
-                                    resetGame(true);
-                                }
-                                initMainMenu();
                             } else {
                                 actors[i].lastDamage = actor.attack;
                             }

@@ -176,13 +176,9 @@ label0:
               iApp.canvas.dropLoot(target);
             }
             if(target.kind == 0)
-                iApp.canvas.showMessage("\u4EFB\u52A1\u5931\u8D25...", true);
+                iApp.canvas.showGameDialog(0);
             if(target.kind == 11)
-            {
-              iApp.canvas.showMessage("\u606D\u559C\u60A8\u901A\u5173\uff01\uff01\uff01", true);
-              iApp.canvas.resetGame(true);
-              iApp.canvas.initMainMenu();
-            }
+                iApp.canvas.showGameDialog(-1);
             return;
           }
           // The label shows the raw damage, not the reduced amount. A new float starts only after

@@ -171,6 +171,7 @@ public class JobsTest extends Play
     p.level = 4;
     nearPlayer(m, 10, 8);
     resume();
+    waitState(13);
     waitState(2);
     assertNull(Game.player);
     // the next new game starts with a fresh player
@@ -182,7 +183,7 @@ public class JobsTest extends Play
   @Test
   public void bossFiresAndItsDefeatEndsTheGame()
   {
-    Game g = newGame();
+    newGame();
     placePlayer(5, 3);
     hold('8', 4);
     waitState(12);
@@ -198,9 +199,9 @@ public class JobsTest extends Play
     Game.frameCount = 250;
     resume();
     press(OK);
-    waitState(2);
+    waitState(33);
     assertTrue(boss.killed);
-    assertTrue(g.pagedText[0].startsWith("恭喜"));
+    waitState(2);
     assertNull(Game.player);
   }
 

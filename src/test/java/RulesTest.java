@@ -96,6 +96,10 @@ public class RulesTest extends Play
     nearPlayer(m, 4, 4);
     g.monsterAttack(m);
     assertTrue(p.hp <= 97 && p.hp >= 93);
+    // a bolt that takes the player below 0 starts the defeat box
+    p.hp = 1;
+    new Projectile(Game.magicBgImage, p.offsetX + 20, p.offsetY + 20, 10, 9, m.side, (byte)0, p).hitTarget(p);
+    assertEquals(13, Game.gameState);
     resume();
   }
 
