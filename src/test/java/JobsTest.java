@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -82,6 +80,11 @@ public class JobsTest extends Play
     assertNotNull(first(8));
     assertEquals("/m0.map", Game.mapFile);
     assertEquals(0, g.resolveVarValue("seen"));
+    // the door is drawn in its sheet's colour
+    Actor door = first(17);
+    int pixel[] = new int[1];
+    screen().getRGB(pixel, 0, 1, g.mapOffsetX + door.offsetX + 8, g.mapOffsetY + door.offsetY + 16, 1, 1);
+    assertEquals(0x6e3c00, pixel[0] & 0xffffff);
   }
 
   @Test
@@ -321,12 +324,8 @@ public class JobsTest extends Play
     press(OK);
     waitState(16);
     // the status text is drawn in white over the panel
-    pause();
-    Image screen = Image.createImage(Game.screenWidth, Game.screenHeight);
-    g.paint(screen.getGraphics());
-    resume();
     int row[] = new int[Game.screenWidth * Game.bodyFontHeight];
-    screen.getRGB(row, 0, Game.screenWidth, 0, 20, Game.screenWidth, Game.bodyFontHeight);
+    screen().getRGB(row, 0, Game.screenWidth, 0, 20, Game.screenWidth, Game.bodyFontHeight);
     boolean text = false;
     for(int i = 0; i < row.length; i++)
         text |= (row[i] & 0xffffff) == 0xffffff;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -97,6 +99,16 @@ public class Play
   static void resume()
   {
     game().running = true;
+  }
+
+  /** What the game draws now, painted between two frames. */
+  static Image screen()
+  {
+    pause();
+    Image screen = Image.createImage(Game.screenWidth, Game.screenHeight);
+    game().paint(screen.getGraphics());
+    resume();
+    return screen;
   }
 
   /** Puts the player's top-left corner on a tile, moving the camera as the scene script does. */
