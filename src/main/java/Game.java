@@ -3383,7 +3383,7 @@ public class Game extends FullCanvas implements Runnable {
                     // Example: with tileDrawCount 32, attribute 35 spawns kind 2. An attribute
                     // equal to tileDrawCount is neither drawn nor spawned.
                     if (tileAttributes[i][j] > tileDrawCount) {
-                        spawnActor(tileAttributes[i][j] - (tileDrawCount + 1), (random.nextInt() >>> 1) / 4 + 1, i, j, null, null);
+                        spawnActor(tileAttributes[i][j] - (tileDrawCount + 1), (random.nextInt() >>> 1) % 4 + 1, i, j, null, null);
                     }
                 }
             }

@@ -85,6 +85,16 @@ public class JobsTest extends Play
     int pixel[] = new int[1];
     screen().getRGB(pixel, 0, 1, g.mapOffsetX + door.offsetX + 8, g.mapOffsetY + door.offsetY + 16, 1, 1);
     assertEquals(0x6e3c00, pixel[0] & 0xffffff);
+    // a monster from a spawn mark starts in one of the four straight directions
+    pause();
+    int count = Game.actorCount;
+    g.spawnEnabled = true;
+    g.spawnMonsters();
+    Actor spawned = Game.actors[Game.actorCount - 1];
+    Game.actorCount = count;
+    resume();
+    assertEquals(8, spawned.kind);
+    assertTrue(spawned.state >= 1 && spawned.state <= 4);
   }
 
   @Test
