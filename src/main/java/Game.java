@@ -1858,6 +1858,8 @@ public class Game extends FullCanvas implements Runnable {
                                     panelImages = loadPanelImages();
                                     cursorX = 0;
                                     equipCursor = 0;
+                                    backpackCursor = 0;
+                                    backpackScroll = 0;
                                     loadBackpackPage(0);
                                     commPak = new PakArchive("/comm.pak");
                                     equipImage = commPak.readImage("/equipImg.png");

@@ -348,6 +348,15 @@ public class JobsTest extends Play
     waitState(17);
     for(int i = 0; i < 4; i++)
         press(DOWN);
+    // a scrolled backpack opens again at its first cell
+    for(int i = 0; i < 3; i++)
+        press(RIGHT);
+    press(RIGHT_SOFT);
+    waitState(15);
+    press(OK);
+    waitState(17);
+    for(int i = 0; i < 4; i++)
+        press(DOWN);
     press(OK);
     waitState(18);
     press(OK);
