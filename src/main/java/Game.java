@@ -2627,7 +2627,7 @@ public class Game extends FullCanvas implements Runnable {
                         if (actors[drawOrder[i]].kind != 23) {
                             actors[drawOrder[i]].draw(mapOffsetX, mapOffsetY);
                             if (actors[drawOrder[i]].kind == 20) {
-                                for (int j = 0; j < 200; j++) {
+                                for (int j = 0; j < actorCount; j++) {
                                     if (actors[j].kind == 23 && actors[drawOrder[i]].pairId == actors[j].pairKey) {
                                         actors[j].draw(mapOffsetX, mapOffsetY);
                                         break;
