@@ -61,14 +61,8 @@ public class Actor
   // Reads a big-endian 16-bit value from the sprite data and advances the position.
   private int readShort()
   {
-    byte hiData[] = Game.sprFileData;
-    int hiPos = dataPos;
-    dataPos = hiPos + 1;
-    int high = hiData[hiPos];
-    byte loData[] = Game.sprFileData;
-    int loPos = dataPos;
-    dataPos = loPos + 1;
-    int low = loData[loPos];
+    int high = Game.sprFileData[dataPos++];
+    int low = Game.sprFileData[dataPos++];
     // Java bytes are signed, so both must be masked. High 0x01 with low 0xF0 gives 496; without
     // the mask the low byte would sign-extend to -16. Results range from 0 to 65535.
     return (high & 0xff) << 8 | low & 0xff;

@@ -604,8 +604,6 @@ public class Game extends FullCanvas implements Runnable {
      * splits at "=" and leaves "a!" as the left side. Text with no operator is false.
      */
     public final boolean evalCondition(String expr) {
-        String unusedText = "";
-        int unusedNum = 0;
         String[] ops = new String[]{"<", "=", ">", "!", "]", "["};
         int opIndex = 0;
         int opPos = -1;
@@ -1176,9 +1174,7 @@ public class Game extends FullCanvas implements Runnable {
      */
     public static String[] wrapText(String text, int maxWidth) {
         int lineStart = 0;
-        int unusedIndex = 0;
         int lineWidth = 0;
-        int lineCount = 0;
         Vector lines = new Vector();
         // The '\n' appended at the end flushes the last line. Empty text gives one empty line, and
         // text ending in '\n' gives a trailing empty line.
@@ -1191,7 +1187,6 @@ public class Game extends FullCanvas implements Runnable {
                 if (padded.charAt(i) == '\n') {
                     lineStart += 1;
                 }
-                lineCount++;
                 lineWidth = 0;
             }
         }
@@ -1454,7 +1449,6 @@ public class Game extends FullCanvas implements Runnable {
             tileNames[i] = new String(data, byteCursor, nameLength);
             byteCursor += nameLength;
         }
-        Object placeholder = null;
         tileMapName = currentMapName;
         // One extra column covers the partly visible tile while scrolling, and two when the screen
         // width is not a whole number of tiles. Example: a 128 px screen with 16 px tiles gives 9;
@@ -1493,8 +1487,8 @@ public class Game extends FullCanvas implements Runnable {
         }
         actorCount = 0;
         effectCount = 0;
-        tileAttributes = ((byte[][]) null);
-        tileIndices = ((byte[][]) null);
+        tileAttributes = null;
+        tileIndices = null;
         clearActors();
         clearEffects();
         System.gc();
@@ -1511,9 +1505,8 @@ public class Game extends FullCanvas implements Runnable {
         // The boss map drops the kind-8 images and loads the kind-11 images in their place to keep
         // memory use down. spawnMonsters reloads the kind-8 images on every other map.
         if (mapFile.equals("/boss1.map")) {
-            Image[] images = monsterImages[8];
             monsterImages[8][1] = null;
-            images[0] = null;
+            monsterImages[8][0] = null;
             System.gc();
             monsterImages[11][0] = currentPak.readImage("/snake.png");
             monsterImages[11][1] = currentPak.readImage("/snakef.png");
@@ -1543,7 +1536,6 @@ public class Game extends FullCanvas implements Runnable {
             tileNames[i] = new String(data, byteCursor, nameLength);
             byteCursor += nameLength;
         }
-        Object placeholder = null;
         tileMapName = sceneName;
         tileDrawCount = (mapImage.getWidth() / tileWidth * (mapImage.getHeight() / tileHeight));
         return true;
@@ -1598,8 +1590,8 @@ public class Game extends FullCanvas implements Runnable {
 
                                 case 1:
                                     if (hasSave) {
-                                        menuButtons = ((Image[]) null);
-                                        bgImages = ((Image[]) null);
+                                        menuButtons = null;
+                                        bgImages = null;
                                         // Marks that spawnMonsters must move the camera to the
                                         // saved start tile.
                                         pendingMapChange = true;
@@ -1658,8 +1650,8 @@ public class Game extends FullCanvas implements Runnable {
                 case 3: {
 
                     if (lastKey == -7 || lastKey == -5) {
-                        textLines = ((String[]) null);
-                        titleScreen = ((Image[]) null);
+                        textLines = null;
+                        titleScreen = null;
                         gameState = 2;
                     }
                     break;
@@ -1735,7 +1727,7 @@ public class Game extends FullCanvas implements Runnable {
                         case -7: {
 
                             menuIndex = 0;
-                            titleScreen = ((Image[]) null);
+                            titleScreen = null;
                             gameState = 6;
                             break;
                         }
@@ -1750,7 +1742,7 @@ public class Game extends FullCanvas implements Runnable {
                                 switch (menuIndex) {
                                     case 0: {
                                         menuIndex = 0;
-                                        titleScreen = ((Image[]) null);
+                                        titleScreen = null;
                                         gameState = 6;
                                         break;
                                     }
@@ -1774,7 +1766,7 @@ public class Game extends FullCanvas implements Runnable {
                             } else {
                                 switch (menuIndex) {
                                     case 0: {
-                                        titleScreen = ((Image[]) null);
+                                        titleScreen = null;
                                         menuIndex = 0;
                                         gameState = 6;
                                         break;
@@ -1831,7 +1823,7 @@ public class Game extends FullCanvas implements Runnable {
                     switch (lastKey) {
                         case -7: {
 
-                            titleScreen = ((Image[]) null);
+                            titleScreen = null;
                             System.gc();
                             gameState = 6;
                             break;
@@ -1845,7 +1837,7 @@ public class Game extends FullCanvas implements Runnable {
                                     // The map image is dropped to free memory for the panels.
                                     // enterGameScene reloads it when closing.
                                     mapImage = null;
-                                    titleScreen = ((Image[]) null);
+                                    titleScreen = null;
                                     System.gc();
                                     panelImages = loadPanelImages();
                                     gameState = 16;
@@ -1853,7 +1845,7 @@ public class Game extends FullCanvas implements Runnable {
                                 }
                                 case 1: {
                                     mapImage = null;
-                                    titleScreen = ((Image[]) null);
+                                    titleScreen = null;
                                     System.gc();
                                     panelImages = loadPanelImages();
                                     cursorX = 0;
@@ -1871,7 +1863,7 @@ public class Game extends FullCanvas implements Runnable {
                                 }
                                 case 2: {
                                     mapImage = null;
-                                    titleScreen = ((Image[]) null);
+                                    titleScreen = null;
                                     System.gc();
                                     panelImages = loadPanelImages();
                                     skillScroll = 0;
@@ -1888,7 +1880,7 @@ public class Game extends FullCanvas implements Runnable {
                                 }
                                 case 3: {
                                     mapImage = null;
-                                    titleScreen = ((Image[]) null);
+                                    titleScreen = null;
                                     System.gc();
                                     panelImages = loadPanelImages();
                                     // selectedItem comes from script command 'F' and must be a
@@ -1927,7 +1919,7 @@ public class Game extends FullCanvas implements Runnable {
                 case 16: {
 
                     if (lastKey == -7) {
-                        panelImages = ((Image[]) null);
+                        panelImages = null;
                         System.gc();
                         enterGameScene();
                     }
@@ -2042,10 +2034,10 @@ public class Game extends FullCanvas implements Runnable {
                 case 20: {
 
                     if (lastKey == -7) {
-                        armImage = ((Image) null);
-                        boxImage = ((Image) null);
-                        boxIndexImage = ((Image) null);
-                        panelImages = ((Image[]) null);
+                        armImage = null;
+                        boxImage = null;
+                        boxIndexImage = null;
+                        panelImages = null;
                         enterGameScene();
                     } else if ((lastKey == -1) || (lastKey == '2')) {
                         // The grid has 3 columns. A move that would leave the grid is undone.
@@ -2109,7 +2101,7 @@ public class Game extends FullCanvas implements Runnable {
                 case 24: {
 
                     if (lastKey == -7) {
-                        panelImages = ((Image[]) null);
+                        panelImages = null;
                         enterGameScene();
                     }
                     break;
@@ -2239,7 +2231,6 @@ public class Game extends FullCanvas implements Runnable {
             gameState = 28;
         }
 
-        int unusedInfo = 0;
         if ((kind == 0) || (kind == 4) || (kind == 5)) {
             int price = equipStatTable[itemId][5];
             if (kind == 4) {
@@ -2446,7 +2437,6 @@ public class Game extends FullCanvas implements Runnable {
      * positive, so -mapOffsetX is the left edge of the view in map pixels.
      */
     public void drawTiles() {
-        int unusedCount = 0;
         int tilesPerRow = mapImage.getWidth() / tileWidth;
         graphics.setColor(0);
         int startCol = -mapOffsetX / tileWidth;
@@ -2672,7 +2662,6 @@ public class Game extends FullCanvas implements Runnable {
                     drawFrameBox(titleScreen, (screenWidth - dialogWidth) / 2, (screenHeight - dialogTextHeight) / 2, dialogWidth, dialogTextHeight);
                     graphics.setColor(14211288);
                     graphics.setClip((screenWidth - dialogWidth) / 2, (screenHeight - dialogTextHeight) / 2, dialogWidth, dialogTextHeight);
-                    String unusedLocal = "";
                     String message;
                     if (gameState == 13) {
                         message = "战斗失败";
@@ -2862,10 +2851,8 @@ public class Game extends FullCanvas implements Runnable {
     public void drawMenuBox(int x, int y) {
         drawFrameBox(titleScreen, x, y, dialogWidth, dialogTextHeight);
         graphics.setClip(x, y, dialogWidth, dialogTextHeight);
-        String unusedText = "";
         for (int i = 0; i < pauseMenuItems.length; i++) {
             graphics.setColor(16776960);
-            String unusedItem = "";
             String itemText = pauseMenuItems[i];
             // Item 1 carries the sound state only when the menus include a sound entry.
             if (languageId != 3 && i == 1) {
@@ -3302,12 +3289,12 @@ public class Game extends FullCanvas implements Runnable {
         titleScreen = null;
         tileMapName = null;
         mapImage = null;
-        monsterImages = ((Image[][]) null);
+        monsterImages = null;
         hudImages = null;
         magicBgImage = null;
         clearActors();
-        tileAttributes = ((byte[][]) null);
-        tileIndices = ((byte[][]) null);
+        tileAttributes = null;
+        tileIndices = null;
         commonPak = null;
         System.gc();
     }
@@ -3471,7 +3458,6 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     public void drawStatusText(int x, int y, int width, int height) {
-        int unusedIndex = 0;
         switch (gameState) {
             case 16: {
 
@@ -3496,14 +3482,11 @@ public class Game extends FullCanvas implements Runnable {
                 // Icons are 24 px cells in an atlas. cellW is the number per row. Example: slot
                 // value 10 with 8 per row is index 9, at column 1, row 1, offset (24, 24).
                 int cellW = equipImage.getWidth() / 24;
-                int hitCountA = 0;
-                int hitCountB = 0;
                 for (int i = 0; i < labelX.length; i++) {
                     int cellX = x + labelX[i];
                     int cellY = y + labelY[i];
                     graphics.setClip(cellX, cellY, boxImage.getWidth(), boxImage.getWidth());
                     graphics.drawImage(boxImage, cellX, cellY, 20);
-                    int unusedSlot = 0;
                     // Cells 0 to 3 show the worn slots and cells 4 to 6 show the visible backpack
                     // page.
                     if ((i < 4 && bagItems[i] >= 1) || (i >= 4 && backpackItems[i - 4] >= 1)) {
@@ -3546,8 +3529,6 @@ public class Game extends FullCanvas implements Runnable {
                 // Centers the 3-column grid. The 9 cells show three rows of itemBag starting at
                 // skillScroll * 3.
                 int gridX = (screenWidth - boxImage.getWidth() * cols) / 2;
-                int hitCountA = 0;
-                int hitCountB = 0;
                 for (int i = 0; i < 9; i++) {
                     int cellX = x + gridX + boxImage.getWidth() * (i % cols);
                     int cellY = y + 30 + boxImage.getHeight() * (i / cols);
@@ -3623,9 +3604,7 @@ public class Game extends FullCanvas implements Runnable {
                 graphics.drawString(lines[i], x + 5, y + dialogHeight + scrollOffset + i * bodyFontHeight, 20);
             }
         }
-        int unusedI = 0;
         graphics.setClip(x + 8, y + 4, 24, 24);
-        int unusedJ = 0;
         switch (gameState) {
             case 18: {
 
@@ -3649,8 +3628,6 @@ public class Game extends FullCanvas implements Runnable {
                     optionMode = 0;
                 }
 
-                int unusedA = 0;
-                int unusedB = 0;
                 for (int i = 0; i < 2; i++) {
                     int optionX = 10;
                     int optionY = y + height - bodyFontHeight - 8;
@@ -3844,7 +3821,6 @@ public class Game extends FullCanvas implements Runnable {
         // Roll 0 to 9: 1, 3 or 4 (30%) awards a consumable, 2 (10%) awards equipment, and anything
         // else gives nothing.
         int roll = Math.abs(random.nextInt()) % 10;
-        int unusedDrop = 0;
         if ((roll == 1) || (roll == 3) || (roll == 4)) {
             // Bag slots store id + 1 so that 0 can mean empty.
             int index = Math.abs(random.nextInt()) % dirIndexes.length;
@@ -3927,7 +3903,6 @@ public class Game extends FullCanvas implements Runnable {
         switch (gameState) {
             case 18:
                 if (actionChoice == 0) {
-                    int unusedFlag = 0;
                     boolean usable;
                     if (equipCursor < 4) {
                         usable = useBagItem(equipCursor);
@@ -4171,13 +4146,10 @@ public class Game extends FullCanvas implements Runnable {
         puzzleStage = 0;
         circleRadius = 0;
         digitIndex = 0;
-        byte[] digits = this.inputDigits;
-        byte[] digits1 = this.inputDigits;
-        byte[] digits2 = this.inputDigits;
         this.inputDigits[3] = -1;
-        digits2[2] = -1;
-        digits1[1] = -1;
-        digits[0] = -1;
+        this.inputDigits[2] = -1;
+        this.inputDigits[1] = -1;
+        this.inputDigits[0] = -1;
         for (int i = 0; i < 4; i++) {
             attackDigits[i] = ((byte) (Math.abs(random.nextInt()) % 10));
         }
@@ -4253,7 +4225,7 @@ public class Game extends FullCanvas implements Runnable {
      */
     public void endDigitPuzzle() {
         isDigitPuzzle = false;
-        puzzleImages = ((Image[]) null);
+        puzzleImages = null;
         System.gc();
         inputLocked = false;
         puzzleActive = false;
