@@ -47,8 +47,8 @@ public class Actor
     hitY = readShort();
     hitW = readShort();
     hitH = readShort();
-    folder = (new StringBuffer()).append("/").append(Game.spriteFiles[kind]).toString();
-    facePath = (new StringBuffer()).append(folder).append("Face.png").toString();
+    folder = "/" + Game.spriteFiles[kind];
+    facePath = folder + "Face.png";
     killed = false;
     spawnState = 0;
     // frameCols and frameRows must be nonzero. Frames come from the first sheet, e.g. 120 px wide
@@ -91,10 +91,10 @@ public class Actor
     if(kind >= 0 && kind < 12 && flashTicks < 20)
     {
       if(flashTicks == 0)
-          labelX = drawX + (frameW - Game.titleFont.stringWidth((new StringBuffer()).append("-").append(lastDamage).toString())) / 2;
+          labelX = drawX + (frameW - Game.titleFont.stringWidth("-" + lastDamage)) / 2;
       flashTicks += 4;
       Game.graphics.setColor(0xff0000);
-      Game.graphics.drawString((new StringBuffer()).append("-").append(lastDamage).toString(), labelX, drawY - flashTicks - 20, 20);
+      Game.graphics.drawString("-" + lastDamage, labelX, drawY - flashTicks - 20, 20);
     }
     // A killed actor still finishes its damage label but no longer draws its sprite.
     if(killed)

@@ -712,7 +712,7 @@ public class Game extends FullCanvas implements Runnable {
         if (body.length() <= 0) {
             return null;
         }
-        return getTokenAt(new StringBuffer().append(body).append(",").toString(), index, ",");
+        return getTokenAt(body + ",", index, ",");
     }
 
     public final boolean getBoolArg(String s, int index) {
@@ -1033,7 +1033,7 @@ public class Game extends FullCanvas implements Runnable {
             }
             // The '\r' appended at the end terminates the last line so it is not lost. Lines are
             // split on '\r' only. A following '\n' is removed by the trim.
-            String text = new StringBuffer().append((pak.readText(name))).append('\r').toString();
+            String text = (pak.readText(name)) + '\r';
             int lineEnd = 0;
             int lineStart = 0;
             clearScript();
@@ -1063,7 +1063,7 @@ public class Game extends FullCanvas implements Runnable {
      */
     public final void jumpToLabel(String label) {
         for (int i = 0; i < scriptLength; i++) {
-            if (scriptLines[i].toLowerCase().compareTo(new StringBuffer().append(label.toLowerCase()).append(":").toString()) == 0) {
+            if (scriptLines[i].toLowerCase().compareTo(label.toLowerCase() + ":") == 0) {
                 scriptPos = i;
                 eventIndex = i;
                 break;
@@ -1178,7 +1178,7 @@ public class Game extends FullCanvas implements Runnable {
         Vector lines = new Vector();
         // The '\n' appended at the end flushes the last line. Empty text gives one empty line, and
         // text ending in '\n' gives a trailing empty line.
-        String padded = new StringBuffer().append(text).append('\n').toString();
+        String padded = text + '\n';
         for (int i = 0; i < padded.length(); i++) {
             lineWidth += bodyFont.charWidth(padded.charAt(i));
             if (lineWidth >= maxWidth || padded.charAt(i) == '\n') {
@@ -1604,7 +1604,7 @@ public class Game extends FullCanvas implements Runnable {
                                     try {
                                         titleScreen = new Image[8];
                                         for (int i = 0; i < 8; i++) {
-                                            titleScreen[i] = Image.createImage(new StringBuffer().append("/diaRect").append(i).append(".png").toString());
+                                            titleScreen[i] = Image.createImage("/diaRect" + i + ".png");
                                         }
                                     } catch (Exception ex) {
                                     }
@@ -1665,7 +1665,7 @@ public class Game extends FullCanvas implements Runnable {
                             try {
                                 titleScreen = new Image[8];
                                 for (int i = 0; i < 8; i++) {
-                                    titleScreen[i] = Image.createImage(new StringBuffer().append("/diaRect").append(i).append(".png").toString());
+                                    titleScreen[i] = Image.createImage("/diaRect" + i + ".png");
                                 }
                             } catch (Exception ex) {
                             }
@@ -2201,7 +2201,7 @@ public class Game extends FullCanvas implements Runnable {
         try {
             titleScreen = new Image[8];
             for (int i = 0; i < 8; i++) {
-                titleScreen[i] = Image.createImage(new StringBuffer().append("/diaRect").append(i).append(".png").toString());
+                titleScreen[i] = Image.createImage("/diaRect" + i + ".png");
             }
         } catch (Exception ex) {
         }
@@ -2237,8 +2237,8 @@ public class Game extends FullCanvas implements Runnable {
                 // Kinds 4 and 2 show half the table price. Example: 30 becomes 15.
                 price /= 2;
             }
-            textLines = wrapText(new StringBuffer().append(attrLabels[0]).append("：").append(itemTable[itemId][2]).append("\n").append(attrLabels[1]).append("：").append(itemTable[itemId][3]).append("\n").append(statLabels[0]).append("：").append("+").append(equipStatTable[itemId][1]).append("\n").append(statLabels[1]).append("：").append("+").append(equipStatTable[itemId][2]).append("\n").append(statLabels[2]).append("：").append("+").append(equipStatTable[itemId][3]).append("\n").append(statLabels[3]).append("：").append(equipStatTable[itemId][4]).append("\n").append(statLabels[4]).append("：").append("+").append(equipStatTable[itemId][6]).append("\n").append("价格").append("：").append(price).append(
-                    "金币").toString(), 100);
+            textLines = wrapText(attrLabels[0] + "：" + itemTable[itemId][2] + "\n" + attrLabels[1] + "：" + itemTable[itemId][3] + "\n" + statLabels[0] + "：" + "+" + equipStatTable[itemId][1] + "\n" + statLabels[1] + "：" + "+" + equipStatTable[itemId][2] + "\n" + statLabels[2] + "：" + "+" + equipStatTable[itemId][3] + "\n" + statLabels[3] + "：" + equipStatTable[itemId][4] + "\n" + statLabels[4] + "：" + "+" + equipStatTable[itemId][6] + "\n" + "价格" + "：" + price +
+                    "金币", 100);
         } else if ((kind >= 1) && (kind <= 3)) {
             int price = potionTable[itemId][5];
             if (kind == 2) {
@@ -2248,11 +2248,11 @@ public class Game extends FullCanvas implements Runnable {
             // Type 0 consumables show the hp gain in column 1. Type 1 show the energy gain in
             // column 4.
             if (potionTable[itemId][0] == 0) {
-                effectText = new StringBuffer().append(resourceLabels[0]).append("：").append("+").append(potionTable[itemId][1]).append("\n").toString();
+                effectText = resourceLabels[0] + "：" + "+" + potionTable[itemId][1] + "\n";
             } else if (potionTable[itemId][0] == 1) {
-                effectText = new StringBuffer().append(resourceLabels[1]).append("：").append("+").append(potionTable[itemId][4]).append("\n").toString();
+                effectText = resourceLabels[1] + "：" + "+" + potionTable[itemId][4] + "\n";
             }
-            textLines = wrapText(new StringBuffer().append(attrLabels[0]).append("：").append(consumableTable[itemId][1]).append("\n").append(attrLabels[1]).append("：").append(consumableTable[itemId][2]).append("\n").append(effectText).append("价格").append("：").append(price).append("金币").toString(), 100);
+            textLines = wrapText(attrLabels[0] + "：" + consumableTable[itemId][1] + "\n" + attrLabels[1] + "：" + consumableTable[itemId][2] + "\n" + effectText + "价格" + "：" + price + "金币", 100);
         }
 
         dialogWidth = 138;
@@ -2263,7 +2263,7 @@ public class Game extends FullCanvas implements Runnable {
         try {
             titleScreen = new Image[8];
             for (int i = 0; i < 8; i++) {
-                titleScreen[i] = Image.createImage(new StringBuffer().append("/diaRect").append(i).append(".png").toString());
+                titleScreen[i] = Image.createImage("/diaRect" + i + ".png");
             }
         } catch (Exception ex) {
         }
@@ -2298,7 +2298,7 @@ public class Game extends FullCanvas implements Runnable {
         Image[] images = new Image[3];
         commPak = new PakArchive("/comm.pak");
         for (int i = 0; i < images.length; i++) {
-            images[i] = commPak.readImage(new StringBuffer().append("/p").append(i).append(".png").toString());
+            images[i] = commPak.readImage("/p" + i + ".png");
         }
         commPak.loadSprites();
         return images;
@@ -2317,7 +2317,7 @@ public class Game extends FullCanvas implements Runnable {
         try {
             titleScreen = new Image[8];
             for (int i = 0; i < 8; i++) {
-                titleScreen[i] = Image.createImage(new StringBuffer().append("/diaRect").append(i).append(".png").toString());
+                titleScreen[i] = Image.createImage("/diaRect" + i + ".png");
             }
         } catch (Exception ex) {
         }
@@ -2514,7 +2514,7 @@ public class Game extends FullCanvas implements Runnable {
                 String label = "";
                 String itemText = mainMenuItems[menuIndex];
                 if (languageId != 3 && menuIndex == 2) {
-                    itemText = new StringBuffer().append(itemText).append(onOffLabels[soundMode]).toString();
+                    itemText = itemText + onOffLabels[soundMode];
                 }
                 if (menuIndex == 1 && !hasSave) {
                     itemText = noRecordText;
@@ -2742,7 +2742,7 @@ public class Game extends FullCanvas implements Runnable {
                         try {
                             titleScreen = new Image[8];
                             for (int i = 0; i < 8; i++) {
-                                titleScreen[i] = Image.createImage(new StringBuffer().append("/diaRect").append(i).append(".png").toString());
+                                titleScreen[i] = Image.createImage("/diaRect" + i + ".png");
                             }
                         } catch (Exception ex) {
                         }
@@ -2795,7 +2795,7 @@ public class Game extends FullCanvas implements Runnable {
             if (letterboxHeight >= 30) {
                 graphics.setColor(16776960);
                 for (int i = 0; i < 4; i++) {
-                    graphics.drawString(new StringBuffer().append("").append(attackDigits[i]).toString(), screenWidth / 2 + (i - 2) * 8, 10, 20);
+                    graphics.drawString("" + attackDigits[i], screenWidth / 2 + (i - 2) * 8, 10, 20);
                 }
 
                 graphics.setColor(16711680);
@@ -2808,7 +2808,7 @@ public class Game extends FullCanvas implements Runnable {
             }
             graphics.setColor(16776960);
             for (int i = 0; i < digitIndex; i++) {
-                graphics.drawString(new StringBuffer().append("").append(attackDigits[i]).toString(), screenWidth / 2 + (i - 2) * 8, screenHeight - 22, 20);
+                graphics.drawString("" + attackDigits[i], screenWidth / 2 + (i - 2) * 8, screenHeight - 22, 20);
             }
         }
 
@@ -2856,7 +2856,7 @@ public class Game extends FullCanvas implements Runnable {
             String itemText = pauseMenuItems[i];
             // Item 1 carries the sound state only when the menus include a sound entry.
             if (languageId != 3 && i == 1) {
-                itemText = new StringBuffer().append(pauseMenuItems[i]).append(onOffLabels[soundMode]).toString();
+                itemText = pauseMenuItems[i] + onOffLabels[soundMode];
             }
             if (i == menuIndex) {
                 drawOutlinedText(itemText, x + 9, y + 10 + i * bodyFontHeight, 16711680, 16776960);
@@ -2892,7 +2892,7 @@ public class Game extends FullCanvas implements Runnable {
             // A trigger tile starts its script only when the player has just entered that tile and
             // no script is running (scriptMode 5). The step that enters it is not taken.
             if ((scriptIndex != -1) && (lastTileKey != tileKey) && (scriptMode == 5)) {
-                loadScriptFile(currentPak, new StringBuffer().append("/").append(tileNames[scriptIndex]).toString());
+                loadScriptFile(currentPak, "/" + tileNames[scriptIndex]);
                 lastTileKey = tileKey;
                 return;
             }
@@ -3465,12 +3465,12 @@ public class Game extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(16777215);
                 graphics.drawString("沉香", 5, 20, 20);
-                graphics.drawString(new StringBuffer().append("等级").append(player.level).append(" ").append("级").toString(), screenWidth / 2, 20, 20);
-                graphics.drawString(new StringBuffer().append("生命").append(player.hp).append("/").append(player.maxHp).toString(), 5, 20 + bodyFontHeight, 20);
-                graphics.drawString(new StringBuffer().append("法力").append(player.mana).append("/").append(player.maxMana).toString(), 5, 20 + bodyFontHeight * 2, 20);
-                graphics.drawString(new StringBuffer().append("斗气").append(player.energy).append("/").append(player.maxEnergy).toString(), 5, 20 + bodyFontHeight * 3, 20);
-                graphics.drawString(new StringBuffer().append("攻击").append(player.attack).toString(), 5, 20 + bodyFontHeight * 4, 20);
-                graphics.drawString(new StringBuffer().append("防御").append(player.defense).toString(), screenWidth / 2, 20 + bodyFontHeight * 4, 20);
+                graphics.drawString("等级" + player.level + " " + "级", screenWidth / 2, 20, 20);
+                graphics.drawString("生命" + player.hp + "/" + player.maxHp, 5, 20 + bodyFontHeight, 20);
+                graphics.drawString("法力" + player.mana + "/" + player.maxMana, 5, 20 + bodyFontHeight * 2, 20);
+                graphics.drawString("斗气" + player.energy + "/" + player.maxEnergy, 5, 20 + bodyFontHeight * 3, 20);
+                graphics.drawString("攻击" + player.attack, 5, 20 + bodyFontHeight * 4, 20);
+                graphics.drawString("防御" + player.defense, screenWidth / 2, 20 + bodyFontHeight * 4, 20);
                 break;
             }
 
@@ -3827,7 +3827,7 @@ public class Game extends FullCanvas implements Runnable {
 
             try {
                 if (addSkill((byte) (dirIndexes[index] + 1))) {
-                    player.label = new StringBuffer().append("得到").append(consumableTable[(dirIndexes[index])][0]).toString();
+                    player.label = "得到" + consumableTable[(dirIndexes[index])][0];
                 }
             } catch (Exception ex) {
             }
@@ -3835,7 +3835,7 @@ public class Game extends FullCanvas implements Runnable {
             // Equipment drops are limited to the ids listed in validDirections.
             int index = Math.abs(random.nextInt()) % validDirections.length;
             addToInventory((byte) (validDirections[index] + 1));
-            player.label = new StringBuffer().append("得到").append(itemTable[validDirections[index]][1]).toString();
+            player.label = "得到" + itemTable[validDirections[index]][1];
         }
         int leveled = 0;
         // Raises at most one level per kill, since tryLevelUp checks once.
