@@ -141,7 +141,7 @@ public class Actor
 
     // Action 0 negates the velocities set by action 1, so the moves below undo it. It also sets
     // maxTicks to 0 so draw stops triggering it.
-    case 0: // '\0'
+    case 0:
         maxTicks = 0;
         ticksAlive = 0;
         velX = -velX;
@@ -154,7 +154,7 @@ public class Actor
             frameCols = 2;
         break;
 
-    case 1: // '\001'
+    case 1:
         animTick = 0;
         ticksAlive = 0;
         if(kind == 0)
@@ -171,34 +171,34 @@ public class Actor
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 switch(state)
                 {
                 default:
                     break;
 
-                case 5: // '\005'
+                case 5:
                     velX = -10;
                     velY = -17;
                     accelX = 8;
                     accelY = 15;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     velX = -4;
                     velY = -18;
                     accelX = 8;
                     accelY = 15;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     velX = -2;
                     velY = -14;
                     accelX = 6;
                     accelY = 2;
                     break;
 
-                case 7: // '\007'
+                case 7:
                     velX = -14;
                     velY = -10;
                     accelX = 10;
@@ -236,7 +236,7 @@ public class Actor
   {
     switch(direction)
     {
-    case 1: // '\001'
+    case 1:
         if(accumY < highY)
         {
           accumY += moveStep;
@@ -244,7 +244,7 @@ public class Actor
         }
         break;
 
-    case 2: // '\002'
+    case 2:
         if(accumY > lowY)
         {
           accumY -= moveStep;
@@ -252,7 +252,7 @@ public class Actor
         }
         break;
 
-    case 3: // '\003'
+    case 3:
         if(accumX < highX)
         {
           accumX += 2 * moveStep;
@@ -260,7 +260,7 @@ public class Actor
         }
         break;
 
-    case 4: // '\004'
+    case 4:
         if(accumX > lowX)
         {
           accumX -= 2 * moveStep;
@@ -274,19 +274,19 @@ public class Actor
   {
     switch(direction)
     {
-    case 1: // '\001'
+    case 1:
         offsetY += moveStep;
         break;
 
-    case 2: // '\002'
+    case 2:
         offsetY -= moveStep;
         break;
 
-    case 3: // '\003'
+    case 3:
         offsetX += 2 * moveStep;
         break;
 
-    case 4: // '\004'
+    case 4:
         offsetX -= 2 * moveStep;
         break;
     }
@@ -311,41 +311,41 @@ public class Actor
   {
     switch(newState)
     {
-    case 1: // '\001'
+    case 1:
         state = 1;
         break;
 
-    case 2: // '\002'
+    case 2:
         state = 2;
         break;
 
-    case 3: // '\003'
+    case 3:
         state = 3;
         break;
 
-    case 4: // '\004'
+    case 4:
         state = 4;
         break;
 
-    case 5: // '\005'
+    case 5:
         state = 5;
         frameRange[0] = 2;
         frameRange[1] = 4;
         break;
 
-    case 6: // '\006'
+    case 6:
         state = 6;
         frameRange[0] = 2;
         frameRange[1] = 3;
         break;
 
-    case 7: // '\007'
+    case 7:
         state = 7;
         frameRange[0] = 1;
         frameRange[1] = 4;
         break;
 
-    case 8: // '\b'
+    case 8:
         state = 8;
         frameRange[0] = 1;
         frameRange[1] = 3;
@@ -361,41 +361,41 @@ public class Actor
   {
     switch(direction)
     {
-    case 1: // '\001'
+    case 1:
         setState(2);
         break;
 
-    case 2: // '\002'
+    case 2:
         setState(1);
         break;
 
-    case 3: // '\003'
+    case 3:
         setState(4);
         break;
 
-    case 4: // '\004'
+    case 4:
         setState(3);
         break;
 
-    case 5: // '\005'
+    case 5:
         setState(8);
         frameRange[0] = 2;
         frameRange[1] = 4;
         break;
 
-    case 6: // '\006'
+    case 6:
         setState(7);
         frameRange[0] = 2;
         frameRange[1] = 3;
         break;
 
-    case 7: // '\007'
+    case 7:
         setState(6);
         frameRange[0] = 1;
         frameRange[1] = 4;
         break;
 
-    case 8: // '\b'
+    case 8:
         setState(5);
         frameRange[0] = 1;
         frameRange[1] = 3;

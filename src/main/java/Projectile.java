@@ -31,11 +31,11 @@ label0:
       default:
           break label0;
 
-      case 9: // '\t'
+      case 9:
           parts = new Part[3];
           switch(actor.state)
           {
-          case 8: // '\b'
+          case 8:
               // Each part starts one velocity step from the base, fanning out diagonally with a
               // life of 30.
               parts[0] = new Part(baseX + 4, baseY + 4, 4, 4, 30);
@@ -43,19 +43,19 @@ label0:
               parts[2] = new Part(baseX + 2, baseY + 4, 2, 4, 30);
               break;
 
-          case 6: // '\006'
+          case 6:
               parts[0] = new Part(baseX + 4, baseY - 4, 4, -4, 30);
               parts[1] = new Part(baseX + 4, baseY - 2, 4, -2, 30);
               parts[2] = new Part(baseX + 2, baseY - 4, 2, -4, 30);
               break;
 
-          case 5: // '\005'
+          case 5:
               parts[0] = new Part(baseX - 4, baseY - 4, -4, -4, 30);
               parts[1] = new Part(baseX - 4, baseY - 2, -4, -2, 30);
               parts[2] = new Part(baseX - 2, baseY - 4, -2, -4, 30);
               break;
 
-          case 7: // '\007'
+          case 7:
               parts[0] = new Part(baseX - 4, baseY + 4, -4, 4, 30);
               parts[1] = new Part(baseX - 4, baseY + 2, -4, 2, 30);
               parts[2] = new Part(baseX - 2, baseY + 4, -2, 4, 30);
@@ -64,29 +64,29 @@ label0:
           frameCount = 2;
           break label0;
 
-      case 1: // '\001'
+      case 1:
           parts = new Part[3];
           switch(actor.state)
           {
-          case 8: // '\b'
+          case 8:
               parts[0] = new Part(baseX + 4, baseY + 4, 4, 4, 30);
               parts[1] = new Part(baseX + 4, baseY + 2, 4, 2, 30);
               parts[2] = new Part(baseX + 2, baseY + 4, 2, 4, 30);
               break;
 
-          case 6: // '\006'
+          case 6:
               parts[0] = new Part(baseX + 4, baseY - 4, 4, -4, 30);
               parts[1] = new Part(baseX + 4, baseY - 2, 4, -2, 30);
               parts[2] = new Part(baseX + 2, baseY - 4, 2, -4, 30);
               break;
 
-          case 5: // '\005'
+          case 5:
               parts[0] = new Part(baseX - 4, baseY - 4, -4, -4, 30);
               parts[1] = new Part(baseX - 4, baseY - 2, -4, -2, 30);
               parts[2] = new Part(baseX - 2, baseY - 4, -2, -4, 30);
               break;
 
-          case 7: // '\007'
+          case 7:
               parts[0] = new Part(baseX - 4, baseY + 4, -4, 4, 30);
               parts[1] = new Part(baseX - 4, baseY + 2, -4, 2, 30);
               parts[2] = new Part(baseX - 2, baseY + 4, -2, 4, 30);
@@ -95,7 +95,7 @@ label0:
           frameCount = 2;
           break label0;
 
-      case 13: // '\r'
+      case 13:
           parts = new Part[1];
           parts[0] = new Part(baseX, baseY, 2, 1, 80);
           frameCount = 2;
