@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 public class Actor
 {
 
@@ -110,7 +112,7 @@ public class Actor
     else
     if(state == 6 || state == 8)
         // drawn horizontally flipped
-        Game.directGraphics.drawImage(Game.monsterImages[kind][animIndex], drawX - animTick % frameCols * frameW, drawY - (state - 5) / 2 * frameH, 20, 8192);
+        Game.directGraphics.drawImage(Game.monsterImages[kind][animIndex], drawX - animTick % frameCols * frameW, drawY - (state - 5) / 2 * frameH, 20, DirectGraphics.FLIP_HORIZONTAL);
     // Restore the full-screen clip so later drawing is not cut to this cell.
     Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     // flashTicks is 4 only on the first draw after a hit, so this effect shows for a single frame.

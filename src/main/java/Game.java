@@ -848,7 +848,7 @@ public class Game extends FullCanvas implements Runnable {
                 String[] ops = new String[]{"+", "-", "*", "/", "%"};
                 line = line.substring(1, line.length());
                 int opIndex = findVarIndex(getTokenAt(line, 1, "=").trim());
-                int eqPos = line.indexOf(61);
+                int eqPos = line.indexOf('=');
                 int opPos = 0;
                 int opIndex2 = -1;
                 // The operator is the first of + - * / % found anywhere after the ':', checked in
@@ -2142,43 +2142,43 @@ public class Game extends FullCanvas implements Runnable {
             // Only keys '0' to '9' are recorded, into the digit currently expected. Other keys are
             // ignored.
             switch (lastKey) {
-                case 48: {
+                case '0': {
                     inputDigits[digitIndex] = 0;
                     break;
                 }
-                case 49: {
+                case '1': {
                     inputDigits[digitIndex] = 1;
                     break;
                 }
-                case 50: {
+                case '2': {
                     inputDigits[digitIndex] = 2;
                     break;
                 }
-                case 51: {
+                case '3': {
                     inputDigits[digitIndex] = 3;
                     break;
                 }
-                case 52: {
+                case '4': {
                     inputDigits[digitIndex] = 4;
                     break;
                 }
-                case 53: {
+                case '5': {
                     inputDigits[digitIndex] = 5;
                     break;
                 }
-                case 54: {
+                case '6': {
                     inputDigits[digitIndex] = 6;
                     break;
                 }
-                case 55: {
+                case '7': {
                     inputDigits[digitIndex] = 7;
                     break;
                 }
-                case 56: {
+                case '8': {
                     inputDigits[digitIndex] = 8;
                     break;
                 }
-                case 57: {
+                case '9': {
                     inputDigits[digitIndex] = 9;
                     break;
                 }
