@@ -55,8 +55,8 @@ public class Actor
     spawnState = 0;
     // frameCols and frameRows must be nonzero. Frames come from the first sheet, e.g. 120 px wide
     // with 4 columns gives 30 px per frame.
-    frameW = Game.monsterImages[kind][0].getWidth() / frameCols;
-    frameH = Game.monsterImages[kind][0].getHeight() / frameRows;
+    frameW = Game.actorImages[kind][0].getWidth() / frameCols;
+    frameH = Game.actorImages[kind][0].getHeight() / frameRows;
     reset();
   }
 
@@ -108,11 +108,11 @@ public class Actor
     // (state - 5) / 2: states 5 and 6 use row 0, states 7 and 8 use row 1.
     Game.graphics.setClip(drawX, drawY, frameW, frameH);
     if(state == 5 || state == 7)
-        Game.graphics.drawImage(Game.monsterImages[kind][animIndex], drawX - animTick % frameCols * frameW, drawY - (state - 5) / 2 * frameH, 20);
+        Game.graphics.drawImage(Game.actorImages[kind][animIndex], drawX - animTick % frameCols * frameW, drawY - (state - 5) / 2 * frameH, 20);
     else
     if(state == 6 || state == 8)
         // drawn horizontally flipped
-        Game.directGraphics.drawImage(Game.monsterImages[kind][animIndex], drawX - animTick % frameCols * frameW, drawY - (state - 5) / 2 * frameH, 20, DirectGraphics.FLIP_HORIZONTAL);
+        Game.directGraphics.drawImage(Game.actorImages[kind][animIndex], drawX - animTick % frameCols * frameW, drawY - (state - 5) / 2 * frameH, 20, DirectGraphics.FLIP_HORIZONTAL);
     // Restore the full-screen clip so later drawing is not cut to this cell.
     Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     // flashTicks is 4 only on the first draw after a hit, so this effect shows for a single frame.
@@ -120,8 +120,8 @@ public class Actor
     if(kind < 12 && flashTicks == 4)
     {
       int effectX = drawX + frameW / 2;
-      int effectY = (drawY + frameH / 2) - Game.bgImage.getHeight();
-      Game.graphics.drawImage(Game.bgImage, effectX, effectY, 20);
+      int effectY = (drawY + frameH / 2) - Game.hitImage.getHeight();
+      Game.graphics.drawImage(Game.hitImage, effectX, effectY, 20);
     }
     // When maxTicks is 0, this automatic action 0 is off.
     if(maxTicks > 0 && ticksAlive > maxTicks)
@@ -221,10 +221,10 @@ public class Actor
       hitX += accelX;
       hitY += accelY;
     }
-    // action must be a valid index into Game.monsterImages[kind], since the frame size is
+    // action must be a valid index into Game.actorImages[kind], since the frame size is
     // recomputed from that sheet.
-    frameW = Game.monsterImages[kind][animIndex].getWidth() / frameCols;
-    frameH = Game.monsterImages[kind][animIndex].getHeight() / frameRows;
+    frameW = Game.actorImages[kind][animIndex].getWidth() / frameCols;
+    frameH = Game.actorImages[kind][animIndex].getHeight() / frameRows;
     prevState = animIndex;
     spawnState = animIndex;
   }

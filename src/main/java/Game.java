@@ -260,13 +260,13 @@ public class Game extends FullCanvas implements Runnable {
     public int tickCounter = 0;
     public static Random random = new Random();
     public static DirectGraphics directGraphics;
-    public static Image[] titleScreen;
-    public static Image bgImage;
+    public static Image[] dialogFrames;
+    public static Image hitImage;
     public static String mapFileName;
     public static Image logoImage;
     public static Image[] bgImages;
     public static Image[] menuButtons;
-    public static Image magicBgImage;
+    public static Image boltImage;
     public static Image boxImage;
     public static Image boxIndexImage;
     public static Image armImage;
@@ -402,7 +402,7 @@ public class Game extends FullCanvas implements Runnable {
     public boolean isDigitPuzzle = false;
     public int puzzleStage = 0;
     public Image[] puzzleImages;
-    public static Image[][] monsterImages;
+    public static Image[][] actorImages;
     public int letterboxHeight;
     public int letterboxStep = 5;
     public int circleRadius;
@@ -1335,8 +1335,8 @@ public class Game extends FullCanvas implements Runnable {
 
         currentPak = new PakArchive("/m.pak");
         try {
-            bgImage = currentPak.readImage("/bgj.png");
-            magicBgImage = currentPak.readImage("/mg.png");
+            hitImage = currentPak.readImage("/bgj.png");
+            boltImage = currentPak.readImage("/mg.png");
         } catch (Exception ex) {
         }
         titleScreenFlag = false;
@@ -1350,8 +1350,8 @@ public class Game extends FullCanvas implements Runnable {
 
         commonPak = new PakArchive("/co.pak");
         try {
-            monsterImages = new Image[18][2];
-            monsterImages[0][0] = commonPak.readImage("/r.png");
+            actorImages = new Image[18][2];
+            actorImages[0][0] = commonPak.readImage("/r.png");
         } catch (Exception ex) {
         }
         mapOffsetY = 0;
@@ -1404,10 +1404,10 @@ public class Game extends FullCanvas implements Runnable {
 
         currentPak = new PakArchive(mapName);
         if (mapName.equals("/0.pak")) {
-            monsterImages[17][0] = currentPak.readImage("/doorr.png");
+            actorImages[17][0] = currentPak.readImage("/doorr.png");
         }
         if (mapName.equals("/1.pak")) {
-            monsterImages[17][0] = null;
+            actorImages[17][0] = null;
             System.gc();
         }
         gameState = 9;
@@ -1505,11 +1505,11 @@ public class Game extends FullCanvas implements Runnable {
         // The boss map drops the kind-8 images and loads the kind-11 images in their place to keep
         // memory use down. spawnMonsters reloads the kind-8 images on every other map.
         if (mapFile.equals("/boss1.map")) {
-            monsterImages[8][1] = null;
-            monsterImages[8][0] = null;
+            actorImages[8][1] = null;
+            actorImages[8][0] = null;
             System.gc();
-            monsterImages[11][0] = currentPak.readImage("/snake.png");
-            monsterImages[11][1] = currentPak.readImage("/snakef.png");
+            actorImages[11][0] = currentPak.readImage("/snake.png");
+            actorImages[11][1] = currentPak.readImage("/snakef.png");
         }
         byteCursor = 0;
         loadMapImage(sceneName);
@@ -1602,9 +1602,9 @@ public class Game extends FullCanvas implements Runnable {
                                 case 2:
                                 case 3: {
                                     try {
-                                        titleScreen = new Image[8];
+                                        dialogFrames = new Image[8];
                                         for (int i = 0; i < 8; i++) {
-                                            titleScreen[i] = Image.createImage("/diaRect" + i + ".png");
+                                            dialogFrames[i] = Image.createImage("/diaRect" + i + ".png");
                                         }
                                     } catch (Exception ex) {
                                     }
@@ -1651,7 +1651,7 @@ public class Game extends FullCanvas implements Runnable {
 
                     if (lastKey == -7 || lastKey == -5) {
                         textLines = null;
-                        titleScreen = null;
+                        dialogFrames = null;
                         gameState = 2;
                     }
                     break;
@@ -1663,9 +1663,9 @@ public class Game extends FullCanvas implements Runnable {
                         // side, matching drawMenuBox). Height is one line per item plus 20 px.
                         case -7: {
                             try {
-                                titleScreen = new Image[8];
+                                dialogFrames = new Image[8];
                                 for (int i = 0; i < 8; i++) {
-                                    titleScreen[i] = Image.createImage("/diaRect" + i + ".png");
+                                    dialogFrames[i] = Image.createImage("/diaRect" + i + ".png");
                                 }
                             } catch (Exception ex) {
                             }
@@ -1689,7 +1689,7 @@ public class Game extends FullCanvas implements Runnable {
                             break;
                         case -5:
                         case '5':
-                            addEffect(new Projectile(magicBgImage, player.offsetX, player.offsetY, player.attack, 1, 0, (byte) 0, player));
+                            addEffect(new Projectile(boltImage, player.offsetX, player.offsetY, player.attack, 1, 0, (byte) 0, player));
                             break;
                         // See handleDiagonalMove for how these flag pairs become states.
                         case -4:
@@ -1727,7 +1727,7 @@ public class Game extends FullCanvas implements Runnable {
                         case -7: {
 
                             menuIndex = 0;
-                            titleScreen = null;
+                            dialogFrames = null;
                             gameState = 6;
                             break;
                         }
@@ -1742,7 +1742,7 @@ public class Game extends FullCanvas implements Runnable {
                                 switch (menuIndex) {
                                     case 0: {
                                         menuIndex = 0;
-                                        titleScreen = null;
+                                        dialogFrames = null;
                                         gameState = 6;
                                         break;
                                     }
@@ -1766,7 +1766,7 @@ public class Game extends FullCanvas implements Runnable {
                             } else {
                                 switch (menuIndex) {
                                     case 0: {
-                                        titleScreen = null;
+                                        dialogFrames = null;
                                         menuIndex = 0;
                                         gameState = 6;
                                         break;
@@ -1823,7 +1823,7 @@ public class Game extends FullCanvas implements Runnable {
                     switch (lastKey) {
                         case -7: {
 
-                            titleScreen = null;
+                            dialogFrames = null;
                             System.gc();
                             gameState = 6;
                             break;
@@ -1837,7 +1837,7 @@ public class Game extends FullCanvas implements Runnable {
                                     // The map image is dropped to free memory for the panels.
                                     // enterGameScene reloads it when closing.
                                     mapImage = null;
-                                    titleScreen = null;
+                                    dialogFrames = null;
                                     System.gc();
                                     panelImages = loadPanelImages();
                                     gameState = 16;
@@ -1845,7 +1845,7 @@ public class Game extends FullCanvas implements Runnable {
                                 }
                                 case 1: {
                                     mapImage = null;
-                                    titleScreen = null;
+                                    dialogFrames = null;
                                     System.gc();
                                     panelImages = loadPanelImages();
                                     cursorX = 0;
@@ -1863,7 +1863,7 @@ public class Game extends FullCanvas implements Runnable {
                                 }
                                 case 2: {
                                     mapImage = null;
-                                    titleScreen = null;
+                                    dialogFrames = null;
                                     System.gc();
                                     panelImages = loadPanelImages();
                                     skillScroll = 0;
@@ -1880,7 +1880,7 @@ public class Game extends FullCanvas implements Runnable {
                                 }
                                 case 3: {
                                     mapImage = null;
-                                    titleScreen = null;
+                                    dialogFrames = null;
                                     System.gc();
                                     panelImages = loadPanelImages();
                                     // selectedItem comes from script command 'F' and must be a
@@ -2199,9 +2199,9 @@ public class Game extends FullCanvas implements Runnable {
 
         int itemId = 0;
         try {
-            titleScreen = new Image[8];
+            dialogFrames = new Image[8];
             for (int i = 0; i < 8; i++) {
-                titleScreen[i] = Image.createImage("/diaRect" + i + ".png");
+                dialogFrames[i] = Image.createImage("/diaRect" + i + ".png");
             }
         } catch (Exception ex) {
         }
@@ -2261,9 +2261,9 @@ public class Game extends FullCanvas implements Runnable {
 
     public void showGameDialog(int code) {
         try {
-            titleScreen = new Image[8];
+            dialogFrames = new Image[8];
             for (int i = 0; i < 8; i++) {
-                titleScreen[i] = Image.createImage("/diaRect" + i + ".png");
+                dialogFrames[i] = Image.createImage("/diaRect" + i + ".png");
             }
         } catch (Exception ex) {
         }
@@ -2315,9 +2315,9 @@ public class Game extends FullCanvas implements Runnable {
             currentPak.loadSprites();
         }
         try {
-            titleScreen = new Image[8];
+            dialogFrames = new Image[8];
             for (int i = 0; i < 8; i++) {
-                titleScreen[i] = Image.createImage("/diaRect" + i + ".png");
+                dialogFrames[i] = Image.createImage("/diaRect" + i + ".png");
             }
         } catch (Exception ex) {
         }
@@ -2414,7 +2414,7 @@ public class Game extends FullCanvas implements Runnable {
             if (actor.kind == 11 && frameCount % 400 > 100 && frameCount % 400 < 200 && frameCount % 10 == 0) {
                 hitFlag = 1;
                 actor.shape = 9;
-                addEffect(new Projectile(magicBgImage, actor.offsetX, actor.offsetY, actor.attack, 9, actor.side, (byte) 0, actor));
+                addEffect(new Projectile(boltImage, actor.offsetX, actor.offsetY, actor.attack, 9, actor.side, (byte) 0, actor));
             }
             // Kind 11 moves at step 4 during frames 301 to 399 of the cycle and at step 2
             // otherwise.
@@ -2659,7 +2659,7 @@ public class Game extends FullCanvas implements Runnable {
                         initMainMenu();
                         break;
                     }
-                    drawFrameBox(titleScreen, (screenWidth - dialogWidth) / 2, (screenHeight - dialogTextHeight) / 2, dialogWidth, dialogTextHeight);
+                    drawFrameBox(dialogFrames, (screenWidth - dialogWidth) / 2, (screenHeight - dialogTextHeight) / 2, dialogWidth, dialogTextHeight);
                     graphics.setColor(14211288);
                     graphics.setClip((screenWidth - dialogWidth) / 2, (screenHeight - dialogTextHeight) / 2, dialogWidth, dialogTextHeight);
                     String message;
@@ -2672,7 +2672,7 @@ public class Game extends FullCanvas implements Runnable {
                 }
                 switch (gameState) {
                     case 12: {
-                        drawFrameBox(titleScreen, 0, 0, screenWidth, screenHeight);
+                        drawFrameBox(dialogFrames, 0, 0, screenWidth, screenHeight);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(16777215);
                         int startY = (screenHeight - bodyFontHeight * pagedText.length) / 2;
@@ -2700,7 +2700,7 @@ public class Game extends FullCanvas implements Runnable {
                     case 32:
                     case 34: {
                         if (gameState == 15) {
-                            drawFrameBox(titleScreen, 0, screenHeight - (bodyFontHeight + 8), screenWidth, bodyFontHeight + 8);
+                            drawFrameBox(dialogFrames, 0, screenHeight - (bodyFontHeight + 8), screenWidth, bodyFontHeight + 8);
                             graphics.setColor(16776960);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             for (int i = 0; i < menuCategories.length; i++) {
@@ -2719,7 +2719,7 @@ public class Game extends FullCanvas implements Runnable {
                         if (gameState == 30 || gameState == 32 || gameState == 34) {
                             int boxX = (screenWidth - dialogWidth) / 2;
                             int boxY = (screenHeight - dialogTextHeight) / 2;
-                            drawFrameBox(titleScreen, boxX, boxY, dialogWidth, dialogTextHeight);
+                            drawFrameBox(dialogFrames, boxX, boxY, dialogWidth, dialogTextHeight);
                             graphics.setColor(14211288);
                             graphics.setClip(boxX + 9, boxY + 10, dialogWidth, dialogTextHeight);
                             if (gameState == 30) {
@@ -2740,15 +2740,15 @@ public class Game extends FullCanvas implements Runnable {
                     }
                     case 127:
                         try {
-                            titleScreen = new Image[8];
+                            dialogFrames = new Image[8];
                             for (int i = 0; i < 8; i++) {
-                                titleScreen[i] = Image.createImage("/diaRect" + i + ".png");
+                                dialogFrames[i] = Image.createImage("/diaRect" + i + ".png");
                             }
                         } catch (Exception ex) {
                         }
 
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        drawFrameBox(titleScreen, 0, screenHeight - bodyFontHeight - 6, screenWidth, bodyFontHeight + 6);
+                        drawFrameBox(dialogFrames, 0, screenHeight - bodyFontHeight - 6, screenWidth, bodyFontHeight + 6);
                         // The prompt scrolls 10 px per frame from x = 120 inside the 30 px margins
                         // and restarts after 500 px.
                         scrollX += 10;
@@ -2849,7 +2849,7 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     public void drawMenuBox(int x, int y) {
-        drawFrameBox(titleScreen, x, y, dialogWidth, dialogTextHeight);
+        drawFrameBox(dialogFrames, x, y, dialogWidth, dialogTextHeight);
         graphics.setClip(x, y, dialogWidth, dialogTextHeight);
         for (int i = 0; i < pauseMenuItems.length; i++) {
             graphics.setColor(16776960);
@@ -3285,13 +3285,13 @@ public class Game extends FullCanvas implements Runnable {
         }
         actorCount = 0;
         effectCount = 0;
-        bgImage = null;
-        titleScreen = null;
+        hitImage = null;
+        dialogFrames = null;
         tileMapName = null;
         mapImage = null;
-        monsterImages = null;
+        actorImages = null;
         hudImages = null;
-        magicBgImage = null;
+        boltImage = null;
         clearActors();
         tileAttributes = null;
         tileIndices = null;
@@ -3359,9 +3359,9 @@ public class Game extends FullCanvas implements Runnable {
      */
     public void spawnMonsters() {
         try {
-            if (!(mapFile.equals("/boss1.map")) && ((monsterImages[8][0] == null) || (monsterImages[8][1] == null))) {
-                monsterImages[8][0] = commonPak.readImage("/d3.png");
-                monsterImages[8][1] = commonPak.readImage("/d3f.png");
+            if (!(mapFile.equals("/boss1.map")) && ((actorImages[8][0] == null) || (actorImages[8][1] == null))) {
+                actorImages[8][0] = commonPak.readImage("/d3.png");
+                actorImages[8][1] = commonPak.readImage("/d3f.png");
             }
         } catch (Exception ex) {
         }
@@ -3898,7 +3898,7 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     public void confirmUse() {
-        titleScreen = null;
+        dialogFrames = null;
         System.gc();
         switch (gameState) {
             case 18:

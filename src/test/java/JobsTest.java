@@ -118,7 +118,7 @@ public class JobsTest extends Play
   {
     Game g = newGame();
     // as in a game that has not met the SMS prompt, which loads the dialog frames
-    Game.titleScreen = null;
+    Game.dialogFrames = null;
     hold('8', 20);
     waitState(12);
     assertTrue(g.pagedText[0].startsWith("林中"));

@@ -83,10 +83,10 @@ public class RulesTest extends Play
     Actor m = first(8);
     nearPlayer(m, -20, -20);
     m.defense = 4;
-    new Projectile(Game.magicBgImage, p.offsetX, p.offsetY, 10, 1, 0, (byte)0, p).hitTarget(m);
+    new Projectile(Game.boltImage, p.offsetX, p.offsetY, 10, 1, 0, (byte)0, p).hitTarget(m);
     assertEquals(19, m.hp);
     m.defense = 30;
-    new Projectile(Game.magicBgImage, p.offsetX, p.offsetY, 10, 1, 0, (byte)0, p).hitTarget(m);
+    new Projectile(Game.boltImage, p.offsetX, p.offsetY, 10, 1, 0, (byte)0, p).hitTarget(m);
     assertTrue(m.hp <= 9 && m.hp >= 0);
     // a monster whose attack does not pass the player's defence still takes 3 to 7
     p.defense = 50;
@@ -98,7 +98,7 @@ public class RulesTest extends Play
     assertTrue(p.hp <= 97 && p.hp >= 93);
     // a bolt that takes the player below 0 starts the defeat box
     p.hp = 1;
-    new Projectile(Game.magicBgImage, p.offsetX + 20, p.offsetY + 20, 10, 9, m.side, (byte)0, p).hitTarget(p);
+    new Projectile(Game.boltImage, p.offsetX + 20, p.offsetY + 20, 10, 9, m.side, (byte)0, p).hitTarget(p);
     assertEquals(13, Game.gameState);
     resume();
   }
