@@ -133,11 +133,11 @@ public class Game extends FullCanvas implements Runnable {
     /**
      * Equipment ids that dropLoot may award.
      */
-    public static final byte[] validDirections = {0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 14, 15};
+    public static final byte[] lootEquipIds = {0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 14, 15};
     /**
      * Consumable ids that dropLoot may award.
      */
-    public static final byte[] dirIndexes = {0, 1, 2, 3, 4, 5, 6, 7};
+    public static final byte[] lootItemIds = {0, 1, 2, 3, 4, 5, 6, 7};
 
     /**
      * The target digits for the energy attack. inputDigits holds what has been typed, with -1
@@ -152,7 +152,7 @@ public class Game extends FullCanvas implements Runnable {
     public byte sideState = 0;
 
     /**
-     * Columns: worn slot (index into bagItems), max hp, attack, defense, max energy, price, level
+     * Columns: worn slot (index into wornItems), max hp, attack, defense, max energy, price, level
      * needed.
      */
     public static final int[][] equipStatTable = {
@@ -332,8 +332,8 @@ public class Game extends FullCanvas implements Runnable {
     /**
      * Positions of the seven equipment-screen cells: four worn slots, then three backpack cells.
      */
-    public int[] labelX = {50, 22, 50, 78, 22, 50, 78};
-    public int[] labelY = {10, 38, 66, 38, 97, 97, 97};
+    public int[] equipCellX = {50, 22, 50, 78, 22, 50, 78};
+    public int[] equipCellY = {10, 38, 66, 38, 97, 97, 97};
     public int menuTextX = 72;
     public int menuTextY = 55;
 
@@ -345,13 +345,13 @@ public class Game extends FullCanvas implements Runnable {
     public static final byte[] dirTable = new byte[]{0, 1, 2, 3, 4, 5, 6, 7};
 
     /**
-     * Every bag array stores item id + 1, with 0 meaning empty. backpackItems and skillBag are
+     * Every bag array stores item id + 1, with 0 meaning empty. backpackItems and itemPage are
      * visible windows into inventory and itemBag.
      */
-    public static byte[] bagItems;
+    public static byte[] wornItems;
     public static byte[] backpackItems;
     public static byte[] inventory;
-    public static byte[] skillBag;
+    public static byte[] itemPage;
     public static byte[] itemBag;
     public static byte[] skillLevels;
     public static byte[] reservedSlots;
@@ -359,8 +359,8 @@ public class Game extends FullCanvas implements Runnable {
     public static int equipCursor;
     public static int backpackCursor;
     public static int backpackScroll;
-    public static int skillScroll;
-    public static int skillCursor;
+    public static int itemScroll;
+    public static int itemCursor;
     public static int actionChoice;
     public static int skillEquipCursor;
     public static int skillRowOffset;
@@ -461,7 +461,7 @@ public class Game extends FullCanvas implements Runnable {
             mainMenuItems = new String[]{"新的开始", "旧的回忆", "游戏帮助", "关于游戏", "退出游戏"};
             pauseMenuItems = new String[]{"返回游戏", "保存游戏", "退出游戏"};
         }
-        bagItems = new byte[4];
+        wornItems = new byte[4];
         inventory = new byte[36];
         itemBag = new byte[36];
         reservedSlots = new byte[12];
@@ -1250,7 +1250,7 @@ public class Game extends FullCanvas implements Runnable {
                 // exception stops the load part way and is only logged.
                 int bagCount = in.readInt();
                 for (int i = 0; i < bagCount; i++) {
-                    bagItems[i] = in.readByte();
+                    wornItems[i] = in.readByte();
                 }
                 int backpackCount = in.readInt();
                 for (int i = 0; i < backpackCount; i++) {
@@ -1302,9 +1302,9 @@ public class Game extends FullCanvas implements Runnable {
             out.writeInt(player.maxEnergy);
             out.writeInt(player.attack);
             out.writeInt(player.defense);
-            out.writeInt(bagItems.length);
-            for (int i = 0; i < bagItems.length; i++) {
-                out.writeByte(bagItems[i]);
+            out.writeInt(wornItems.length);
+            for (int i = 0; i < wornItems.length; i++) {
+                out.writeByte(wornItems[i]);
             }
             out.writeInt(inventory.length);
             for (int i = 0; i < inventory.length; i++) {
@@ -1360,12 +1360,12 @@ public class Game extends FullCanvas implements Runnable {
         // Bags are allocated only on the first launch. Quitting to the menu empties them
         // elsewhere.
         if (firstLaunch) {
-            bagItems = new byte[4];
+            wornItems = new byte[4];
             inventory = new byte[36];
             itemBag = new byte[36];
             reservedSlots = new byte[12];
             backpackItems = new byte[3];
-            skillBag = new byte[9];
+            itemPage = new byte[9];
             skillLevels = new byte[6];
             firstLaunch = false;
         }
@@ -1754,7 +1754,7 @@ public class Game extends FullCanvas implements Runnable {
                                         // initLevel allocates bags only on the first launch, so
                                         // quitting must empty them here, or the next new game
                                         // would start with the old items.
-                                        bagItems = new byte[4];
+                                        wornItems = new byte[4];
                                         inventory = new byte[36];
                                         itemBag = new byte[36];
                                         reservedSlots = new byte[12];
@@ -1776,7 +1776,7 @@ public class Game extends FullCanvas implements Runnable {
                                         break;
                                     }
                                     case 3: {
-                                        bagItems = new byte[4];
+                                        wornItems = new byte[4];
                                         inventory = new byte[36];
                                         itemBag = new byte[36];
                                         reservedSlots = new byte[12];
@@ -1866,10 +1866,10 @@ public class Game extends FullCanvas implements Runnable {
                                     dialogFrames = null;
                                     System.gc();
                                     panelImages = loadPanelImages();
-                                    skillScroll = 0;
-                                    skillCursor = 0;
-                                    skillBag = new byte[9];
-                                    loadSkillPage(0);
+                                    itemScroll = 0;
+                                    itemCursor = 0;
+                                    itemPage = new byte[9];
+                                    loadItemPage(0);
                                     commPak = new PakArchive("/comm.pak");
                                     armImage = commPak.readImage("/arm.png");
                                     boxImage = commPak.readImage("/box.png");
@@ -1993,7 +1993,7 @@ public class Game extends FullCanvas implements Runnable {
 
                         if (equipCursor < 4) {
                             // Slot values are item id + 1, so 0 is empty and opens no dialog.
-                            if (bagItems[equipCursor] >= 1) {
+                            if (wornItems[equipCursor] >= 1) {
                                 hasItem = 1;
                             }
 
@@ -2041,43 +2041,43 @@ public class Game extends FullCanvas implements Runnable {
                         enterGameScene();
                     } else if ((lastKey == -1) || (lastKey == '2')) {
                         // The grid has 3 columns. A move that would leave the grid is undone.
-                        skillCursor -= 3;
-                        if (skillCursor < 0) {
-                            skillCursor += 3;
+                        itemCursor -= 3;
+                        if (itemCursor < 0) {
+                            itemCursor += 3;
                         }
-                        if (skillCursor / 3 < skillScroll) {
-                            skillScroll -= 1;
-                            if (skillScroll < 0) {
-                                skillScroll = 0;
+                        if (itemCursor / 3 < itemScroll) {
+                            itemScroll -= 1;
+                            if (itemScroll < 0) {
+                                itemScroll = 0;
                             }
-                            loadSkillPage(skillScroll * 3);
+                            loadItemPage(itemScroll * 3);
                         }
                     } else if ((lastKey == -2) || (lastKey == '8')) {
-                        skillCursor += 3;
-                        if (skillCursor > itemBag.length - 1) {
-                            skillCursor -= 3;
+                        itemCursor += 3;
+                        if (itemCursor > itemBag.length - 1) {
+                            itemCursor -= 3;
                         }
                         // The scroll follows the cursor row, so it never goes past 9. Cursor row
                         // 11 minus scroll 9 is 2, the last visible row, and the page read stays
                         // within the 36 slots.
-                        if (skillCursor / 3 - skillScroll > 2) {
-                            skillScroll += 1;
-                            if (skillScroll > (itemBag.length - 1) / 3) {
-                                skillScroll = ((itemBag.length - 1) / 3);
+                        if (itemCursor / 3 - itemScroll > 2) {
+                            itemScroll += 1;
+                            if (itemScroll > (itemBag.length - 1) / 3) {
+                                itemScroll = ((itemBag.length - 1) / 3);
                             }
-                            loadSkillPage(skillScroll * 3);
+                            loadItemPage(itemScroll * 3);
                         }
                     } else if ((lastKey == -3) || (lastKey == '4')) {
                         // Left and right stay within the current row of three.
-                        if (skillCursor > skillCursor / 3 * 3) {
-                            skillCursor -= 1;
+                        if (itemCursor > itemCursor / 3 * 3) {
+                            itemCursor -= 1;
                         }
                     } else if ((lastKey == -4) || (lastKey == '6')) {
-                        if (skillCursor < skillCursor / 3 * 3 + 2) {
-                            skillCursor += 1;
+                        if (itemCursor < itemCursor / 3 * 3 + 2) {
+                            itemCursor += 1;
                         }
                     } else if ((lastKey == -5)) {
-                        if (skillBag[(skillCursor - skillScroll * 3)] >= 1) {
+                        if (itemPage[(itemCursor - itemScroll * 3)] >= 1) {
                             openItemDialog(1);
                             gameState = 21;
                         }
@@ -2209,16 +2209,16 @@ public class Game extends FullCanvas implements Runnable {
         if (kind == 0) {
             if (equipCursor < 4) {
                 // Slots store id + 1, so subtracting 1 gives the table row.
-                itemId = bagItems[equipCursor] - 1;
+                itemId = wornItems[equipCursor] - 1;
             } else {
                 itemId = backpackItems[(backpackCursor - backpackScroll)] - 1;
             }
             gameState = 18;
         } else if (kind == 1) {
-            itemId = skillBag[(skillCursor - skillScroll * 3)] - 1;
+            itemId = itemPage[(itemCursor - itemScroll * 3)] - 1;
             gameState = 21;
         } else if (kind == 2) {
-            itemId = skillBag[(skillEquipCursor - skillRowOffset * 2)] - 1;
+            itemId = itemPage[(skillEquipCursor - skillRowOffset * 2)] - 1;
             gameState = 27;
         } else if (kind == 3) {
             itemId = skillLevels[(skillCursorY - skillRowScroll * 2)] - 1;
@@ -2651,7 +2651,7 @@ public class Game extends FullCanvas implements Runnable {
                     // The defeat and mission-complete boxes close by themselves after 20 frames
                     // and return to the main menu with empty bags.
                     if (frameCount >= 20) {
-                        bagItems = new byte[4];
+                        wornItems = new byte[4];
                         inventory = new byte[36];
                         itemBag = new byte[36];
                         reservedSlots = new byte[12];
@@ -3482,17 +3482,17 @@ public class Game extends FullCanvas implements Runnable {
                 // Icons are 24 px cells in an atlas. cellW is the number per row. Example: slot
                 // value 10 with 8 per row is index 9, at column 1, row 1, offset (24, 24).
                 int cellW = equipImage.getWidth() / 24;
-                for (int i = 0; i < labelX.length; i++) {
-                    int cellX = x + labelX[i];
-                    int cellY = y + labelY[i];
+                for (int i = 0; i < equipCellX.length; i++) {
+                    int cellX = x + equipCellX[i];
+                    int cellY = y + equipCellY[i];
                     graphics.setClip(cellX, cellY, boxImage.getWidth(), boxImage.getWidth());
                     graphics.drawImage(boxImage, cellX, cellY, 20);
                     // Cells 0 to 3 show the worn slots and cells 4 to 6 show the visible backpack
                     // page.
-                    if ((i < 4 && bagItems[i] >= 1) || (i >= 4 && backpackItems[i - 4] >= 1)) {
+                    if ((i < 4 && wornItems[i] >= 1) || (i >= 4 && backpackItems[i - 4] >= 1)) {
                         byte itemValue;
-                        if (i < 4 && bagItems[i] >= 1) {
-                            itemValue = bagItems[i];
+                        if (i < 4 && wornItems[i] >= 1) {
+                            itemValue = wornItems[i];
                         } else {
                             itemValue = backpackItems[(i - 4)];
                         }
@@ -3502,9 +3502,9 @@ public class Game extends FullCanvas implements Runnable {
                         graphics.drawImage(equipImage, iconX - 24 * ((itemValue - 1) % cellW), iconY - 24 * ((itemValue - 1) / cellW), 20);
                     }
                 }
-                for (int i = 0; i < labelX.length; i++) {
-                    int cellX = x + labelX[i];
-                    int cellY = y + labelY[i];
+                for (int i = 0; i < equipCellX.length; i++) {
+                    int cellX = x + equipCellX[i];
+                    int cellY = y + equipCellY[i];
                     if (gameState == 17) {
                         // The selection marker moves 1 px every two frames.
                         graphics.setClip(cellX + boxImage.getWidth() / 2 + frameCount / 2 % 2, cellY + boxImage.getHeight() / 2 + frameCount / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
@@ -3527,24 +3527,24 @@ public class Game extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 int cols = 3;
                 // Centers the 3-column grid. The 9 cells show three rows of itemBag starting at
-                // skillScroll * 3.
+                // itemScroll * 3.
                 int gridX = (screenWidth - boxImage.getWidth() * cols) / 2;
                 for (int i = 0; i < 9; i++) {
                     int cellX = x + gridX + boxImage.getWidth() * (i % cols);
                     int cellY = y + 30 + boxImage.getHeight() * (i / cols);
                     graphics.setClip(cellX, cellY, boxImage.getWidth(), boxImage.getHeight());
                     graphics.drawImage(boxImage, cellX, cellY, 20);
-                    if (skillBag[i] >= 1) {
+                    if (itemPage[i] >= 1) {
                         int iconX = cellX + (boxImage.getWidth() - 24) / 2;
                         int iconY = cellY + (boxImage.getHeight() - 24) / 2;
                         graphics.setClip(iconX, iconY, 24, 24);
-                        graphics.drawImage(armImage, iconX - 24 * ((skillBag[i] - 1) % cellW), iconY - 24 * ((skillBag[i] - 1) / cellW), 20);
+                        graphics.drawImage(armImage, iconX - 24 * ((itemPage[i] - 1) % cellW), iconY - 24 * ((itemPage[i] - 1) / cellW), 20);
                     }
                 }
                 for (int i = 0; i < 9; i++) {
                     int cellX = x + gridX + boxImage.getWidth() * (i % cols);
                     int cellY = y + 30 + boxImage.getHeight() * (i / cols);
-                    if (gameState == 20 && skillCursor - skillScroll * 3 == i) {
+                    if (gameState == 20 && itemCursor - itemScroll * 3 == i) {
                         graphics.setClip(cellX + boxImage.getWidth() / 2 + frameCount / 2 % 2, cellY + boxImage.getHeight() / 2 + frameCount / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
                         graphics.drawImage(boxIndexImage, cellX + boxImage.getWidth() / 2 + frameCount / 2 % 2, cellY + boxImage.getHeight() / 2 + frameCount / 2 % 2, 20);
                     }
@@ -3611,7 +3611,7 @@ public class Game extends FullCanvas implements Runnable {
                 int cellW = equipImage.getWidth() / 24;
                 int iconIndex;
                 if (equipCursor < 4) {
-                    iconIndex = bagItems[equipCursor] - 1;
+                    iconIndex = wornItems[equipCursor] - 1;
                 } else {
                     iconIndex = backpackItems[(backpackCursor - backpackScroll)] - 1;
                 }
@@ -3658,7 +3658,7 @@ public class Game extends FullCanvas implements Runnable {
             }
             case 21: {
                 int cellW = armImage.getWidth() / 24;
-                int iconIndex = skillBag[(skillCursor - skillScroll * 3)] - 1;
+                int iconIndex = itemPage[(itemCursor - itemScroll * 3)] - 1;
                 graphics.drawImage(armImage, x + 8 - iconIndex % cellW * 24, y + 4 - iconIndex / cellW * 24, 20);
 
                 graphics.setClip(x, y, width, height);
@@ -3823,19 +3823,19 @@ public class Game extends FullCanvas implements Runnable {
         int roll = Math.abs(random.nextInt()) % 10;
         if ((roll == 1) || (roll == 3) || (roll == 4)) {
             // Bag slots store id + 1 so that 0 can mean empty.
-            int index = Math.abs(random.nextInt()) % dirIndexes.length;
+            int index = Math.abs(random.nextInt()) % lootItemIds.length;
 
             try {
-                if (addSkill((byte) (dirIndexes[index] + 1))) {
-                    player.label = "得到" + consumableTable[(dirIndexes[index])][0];
+                if (addConsumable((byte) (lootItemIds[index] + 1))) {
+                    player.label = "得到" + consumableTable[(lootItemIds[index])][0];
                 }
             } catch (Exception ex) {
             }
         } else if (roll == 2) {
-            // Equipment drops are limited to the ids listed in validDirections.
-            int index = Math.abs(random.nextInt()) % validDirections.length;
-            addToInventory((byte) (validDirections[index] + 1));
-            player.label = "得到" + itemTable[validDirections[index]][1];
+            // Equipment drops are limited to the ids listed in lootEquipIds.
+            int index = Math.abs(random.nextInt()) % lootEquipIds.length;
+            addToInventory((byte) (lootEquipIds[index] + 1));
+            player.label = "得到" + itemTable[lootEquipIds[index]][1];
         }
         int leveled = 0;
         // Raises at most one level per kill, since tryLevelUp checks once.
@@ -3891,9 +3891,9 @@ public class Game extends FullCanvas implements Runnable {
     /**
      * start is a row times 3 and must be at most 27, so nine slots fit in itemBag.
      */
-    public void loadSkillPage(int start) {
-        for (int i = 0; i < skillBag.length; i++) {
-            skillBag[i] = itemBag[(start + i)];
+    public void loadItemPage(int start) {
+        for (int i = 0; i < itemPage.length; i++) {
+            itemPage[i] = itemBag[(start + i)];
         }
     }
 
@@ -3905,7 +3905,7 @@ public class Game extends FullCanvas implements Runnable {
                 if (actionChoice == 0) {
                     boolean usable;
                     if (equipCursor < 4) {
-                        usable = useBagItem(equipCursor);
+                        usable = unequipItem(equipCursor);
                     } else {
                         usable = equipItem(backpackCursor - backpackScroll);
                     }
@@ -3920,10 +3920,10 @@ public class Game extends FullCanvas implements Runnable {
                 break;
             case 21:
                 if (actionChoice == 0) {
-                    useSkillItem(skillBag[(skillCursor - skillScroll * 3)] - 1);
+                    useConsumable(itemPage[(itemCursor - itemScroll * 3)] - 1);
                     // The item is used up: its slot is cleared and the page reloaded.
-                    itemBag[skillCursor] = 0;
-                    loadSkillPage(skillScroll * 3);
+                    itemBag[itemCursor] = 0;
+                    loadItemPage(itemScroll * 3);
                 }
                 gameState = 20;
                 break;
@@ -3934,11 +3934,11 @@ public class Game extends FullCanvas implements Runnable {
      * Takes a worn item off into the first free inventory slot and removes its bonuses. Returns
      * false when the inventory is full, and nothing changes.
      */
-    public boolean useBagItem(int slot) {
+    public boolean unequipItem(int slot) {
         int placed = 0;
         for (int i = 0; i < inventory.length; i++) {
             if (inventory[i] == 0) {
-                inventory[i] = bagItems[slot];
+                inventory[i] = wornItems[slot];
                 // Slot 1 holds the weapon, so removing it resets weaponType.
                 if (slot == 1) {
                     player.weaponType = 0;
@@ -3948,8 +3948,8 @@ public class Game extends FullCanvas implements Runnable {
             }
         }
         if (placed != 0) {
-            applyEquipStats(bagItems[slot] - 1, -1);
-            bagItems[slot] = 0;
+            applyEquipStats(wornItems[slot] - 1, -1);
+            wornItems[slot] = 0;
             loadBackpackPage(backpackScroll);
             return true;
         }
@@ -3963,22 +3963,22 @@ public class Game extends FullCanvas implements Runnable {
     public boolean equipItem(int slot) {
         int itemId = equipStatTable[backpackItems[slot] - 1][0];
         if (player.level >= equipStatTable[(backpackItems[slot] - 1)][6]) {
-            if (bagItems[itemId] == 0) {
-                bagItems[itemId] = backpackItems[slot];
+            if (wornItems[itemId] == 0) {
+                wornItems[itemId] = backpackItems[slot];
                 // When the slot is already used, the worn item is swapped back into the same
                 // inventory cell, so nothing is lost.
                 inventory[backpackCursor] = 0;
-                applyEquipStats(bagItems[itemId] - 1, 1);
+                applyEquipStats(wornItems[itemId] - 1, 1);
             } else {
-                byte previous = bagItems[itemId];
-                applyEquipStats(bagItems[itemId] - 1, -1);
-                bagItems[itemId] = backpackItems[slot];
+                byte previous = wornItems[itemId];
+                applyEquipStats(wornItems[itemId] - 1, -1);
+                wornItems[itemId] = backpackItems[slot];
                 inventory[backpackCursor] = previous;
-                applyEquipStats(bagItems[itemId] - 1, 1);
+                applyEquipStats(wornItems[itemId] - 1, 1);
             }
             // Only weapon ids 5 to 7 set a weaponType (1 to 3). Other weapons leave it unchanged.
-            if ((itemId == 1) && (bagItems[itemId] - 1 >= 5) && (bagItems[itemId] - 1 <= 7)) {
-                player.weaponType = (bagItems[itemId] - 1 - 4);
+            if ((itemId == 1) && (wornItems[itemId] - 1 >= 5) && (wornItems[itemId] - 1 <= 7)) {
+                player.weaponType = (wornItems[itemId] - 1 - 4);
             }
             loadBackpackPage(backpackScroll);
             return true;
@@ -4009,7 +4009,7 @@ public class Game extends FullCanvas implements Runnable {
     /**
      * Type 0 restores hp from column 1. Type 1 adds energy from column 4.
      */
-    public void useSkillItem(int index) {
+    public void useConsumable(int index) {
         switch (potionTable[index][0]) {
             case 0:
                 healPlayer(potionTable[index][1]);
@@ -4045,18 +4045,18 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * When every slot is full, slot 0's item is used up through useSkillItem and then
+     * When every slot is full, slot 0's item is used up through useConsumable and then
      * overwritten, so a pickup is never refused.
      */
-    public boolean addSkill(byte skill) {
+    public boolean addConsumable(byte item) {
         for (int i = 0; i < itemBag.length; i++) {
             if (itemBag[i] == 0) {
-                itemBag[i] = skill;
+                itemBag[i] = item;
                 return true;
             }
             if (i + 1 == itemBag.length) {
-                useSkillItem(itemBag[0] - 1);
-                itemBag[0] = skill;
+                useConsumable(itemBag[0] - 1);
+                itemBag[0] = item;
                 return true;
             }
         }
@@ -4111,9 +4111,9 @@ public class Game extends FullCanvas implements Runnable {
         // take off equipment bonuses while the base stats grow
         byte[] saved = new byte[4];
         for (int i = 0; i < 4; i++) {
-            saved[i] = bagItems[i];
-            if (bagItems[i] > 0) {
-                applyEquipStats(bagItems[i] - 1, -1);
+            saved[i] = wornItems[i];
+            if (wornItems[i] > 0) {
+                applyEquipStats(wornItems[i] - 1, -1);
             }
         }
         // Growth uses the level before the increment. Example: level 5 adds 20 + 100/10 = 30 max

@@ -290,7 +290,7 @@ public class JobsTest extends Play
     p.exp = 120;
     p.attack = 17;
     Game.inventory[2] = 5;
-    Game.bagItems[1] = 4;
+    Game.wornItems[1] = 4;
     g.execScriptLine(":seen=1");
     resume();
     press(RIGHT_SOFT);
@@ -312,7 +312,7 @@ public class JobsTest extends Play
     assertEquals(120, p.exp);
     assertEquals(17, p.attack);
     assertEquals(5, Game.inventory[2]);
-    assertEquals(4, Game.bagItems[1]);
+    assertEquals(4, Game.wornItems[1]);
     assertEquals(1, g.resolveVarValue("seen"));
     assertEquals(6, p.offsetX / 16);
     assertEquals(5, p.offsetY / 16);
@@ -361,7 +361,7 @@ public class JobsTest extends Play
     waitState(18);
     press(OK);
     waitState(17);
-    assertEquals(1, Game.bagItems[0]);
+    assertEquals(1, Game.wornItems[0]);
     assertEquals(103, p.maxHp);
     assertEquals(22, p.defense);
     for(int i = 0; i < 4; i++)
@@ -370,7 +370,7 @@ public class JobsTest extends Play
     waitState(18);
     press(OK);
     waitState(17);
-    assertEquals(0, Game.bagItems[0]);
+    assertEquals(0, Game.wornItems[0]);
     assertEquals(100, p.maxHp);
     // the silver band needs level 5
     for(int i = 0; i < 4; i++)
@@ -382,7 +382,7 @@ public class JobsTest extends Play
     waitState(30);
     press(OK);
     waitState(17);
-    assertEquals(0, Game.bagItems[0]);
+    assertEquals(0, Game.wornItems[0]);
     press(RIGHT_SOFT);
     waitState(15);
     // 物品: eat the hazelnut

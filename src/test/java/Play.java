@@ -142,7 +142,7 @@ public class Play
     waitFor(() -> Game.gameState != 1);
     pause();
     // as the pause menu's quit does
-    Game.bagItems = new byte[4];
+    Game.wornItems = new byte[4];
     Game.inventory = new byte[36];
     Game.itemBag = new byte[36];
     g.resetGame(true);

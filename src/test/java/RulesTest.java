@@ -116,7 +116,7 @@ public class RulesTest extends Play
     p.exp = 39;
     assertFalse(g.tryLevelUp(2));
     p.exp = 40;
-    Game.bagItems[0] = 1;
+    Game.wornItems[0] = 1;
     g.applyEquipStats(0, 1);
     assertTrue(g.tryLevelUp(2));
     resume();
@@ -134,12 +134,12 @@ public class RulesTest extends Play
     Actor p = Game.player;
     pause();
     Game.inventory[0] = 4;
-    Game.bagItems[1] = 5;
+    Game.wornItems[1] = 5;
     g.applyEquipStats(4, 1);
     g.loadBackpackPage(0);
     Game.backpackCursor = 0;
     assertTrue(g.equipItem(0));
-    assertEquals(4, Game.bagItems[1]);
+    assertEquals(4, Game.wornItems[1]);
     assertEquals(5, Game.inventory[0]);
     assertEquals(20, p.attack);
     Game.inventory[0] = 6;
@@ -164,7 +164,7 @@ public class RulesTest extends Play
     }
     // slot 0 holds 红莲草 (id 7): it restores 80 energy as the new item takes its place
     Game.itemBag[0] = 8;
-    assertTrue(g.addSkill((byte)3));
+    assertTrue(g.addConsumable((byte)3));
     assertEquals(3, Game.itemBag[0]);
     assertEquals(80, p.energy);
     g.addToInventory((byte)9);
