@@ -22,9 +22,9 @@ public class Actor
     paused = false;
     visible = false;
     name = Game.spriteNames[kind];
-    // Each kind's record is Game.maxInput bytes long, and the first two bytes of the data come
+    // Each kind's record is Game.spriteRecordSize bytes long, and the first two bytes of the data come
     // before the first record.
-    dataPos = 2 + kind * Game.maxInput;
+    dataPos = 2 + kind * Game.spriteRecordSize;
     // the first value of the record is skipped
     readShort();
     speedBase = readShort();
@@ -472,7 +472,7 @@ public class Actor
   public int animTick;
   public int dataPos;
   public boolean killed;
-  public String subtitle;
+  public String talkScript;
   public String caption;
   public boolean animating;
   public int score;

@@ -20,7 +20,7 @@ public class Game extends FullCanvas implements Runnable {
 
     public boolean smsSent = false;
 
-    public static final String[] tipTexts = {
+    public static final String[] questTexts = {
         "打败偷走宝莲灯的妖怪",
         "任务三:打败泥鳅精(小心她的疯狂乱抓哦,最好找机会多用法术吧)"
     };
@@ -229,7 +229,7 @@ public class Game extends FullCanvas implements Runnable {
         }
     };
 
-    public static byte statusFlag;
+    public static byte dialogReturnState;
     public static byte gameState;
     public boolean rightHeld;
     public boolean downHeld;
@@ -283,7 +283,7 @@ public class Game extends FullCanvas implements Runnable {
     public byte[][] tileIndices;
     public byte[][] tileAttributes;
     public static byte[] sprFileData;
-    public static byte maxInput = 28;
+    public static byte spriteRecordSize = 28;
     public Image mapImage;
     public static Actor player;
     public static int actorCount;
@@ -419,7 +419,7 @@ public class Game extends FullCanvas implements Runnable {
     public boolean dialogHidesHud;
     public boolean spawnEnabled;
     public boolean mapLoaded;
-    public int selectedItem = 0;
+    public int questIndex = 0;
     public int startTileX;
     public int startTileY;
     public boolean pendingMapChange;
@@ -824,7 +824,7 @@ public class Game extends FullCanvas implements Runnable {
                 loadScriptFile(currentPak, currentScriptName);
                 break;
             case '2':
-                startDialog(getArgSegment(line, 1));
+                startLoading(getArgSegment(line, 1));
                 break;
             case '3':
                 loadMapScene(getArgSegment(line, 1), getArgSegment(line, 2));
@@ -847,69 +847,69 @@ public class Game extends FullCanvas implements Runnable {
             case ':':
                 String[] ops = new String[]{"+", "-", "*", "/", "%"};
                 line = line.substring(1, line.length());
-                int opIndex = findVarIndex(getTokenAt(line, 1, "=").trim());
+                int varIndex = findVarIndex(getTokenAt(line, 1, "=").trim());
                 int eqPos = line.indexOf('=');
                 int opPos = 0;
-                int opIndex2 = -1;
+                int opIndex = -1;
                 // The operator is the first of + - * / % found anywhere after the ':', checked in
                 // that order rather than leftmost first. A literal written with a leading minus
                 // sign is therefore read as a subtraction with an empty left operand.
                 for (int i = 0; i < ops.length; i++) {
                     opPos = line.indexOf(ops[i]);
                     if (opPos >= 0) {
-                        opIndex2 = i;
+                        opIndex = i;
                         break;
                     }
                 }
-                if (opIndex2 >= 0) {
+                if (opIndex >= 0) {
                     // Each operand is a variable name or an integer literal. A variable whose
                     // value is -1 cannot be told apart from a missing one, so its name is then
                     // handed to parseIntValue.
                     String leftText = line.substring(eqPos + 1, opPos).trim();
                     String rightText = line.substring(opPos + 1, line.length()).trim();
-                    int rightValue = resolveVarValue(leftText);
-                    if (rightValue == -1) {
-                        rightValue = parseIntValue(leftText);
+                    int leftValue = resolveVarValue(leftText);
+                    if (leftValue == -1) {
+                        leftValue = parseIntValue(leftText);
                     }
-                    int rightValue2 = resolveVarValue(rightText);
-                    if (rightValue2 == -1) {
-                        rightValue2 = parseIntValue(rightText);
+                    int rightValue = resolveVarValue(rightText);
+                    if (rightValue == -1) {
+                        rightValue = parseIntValue(rightText);
                     }
                     int result = 0;
-                    switch (opIndex2) {
+                    switch (opIndex) {
                         case 0:
-                            result = rightValue + rightValue2;
+                            result = leftValue + rightValue;
                             break;
                         case 1:
-                            result = rightValue - rightValue2;
+                            result = leftValue - rightValue;
                             break;
                         case 2:
-                            result = rightValue * rightValue2;
+                            result = leftValue * rightValue;
                             break;
                         case 3:
                             // Division or modulo by zero prints a message and stores 0, not the
                             // previous value.
-                            if (rightValue2 != 0) {
-                                result = rightValue / rightValue2;
+                            if (rightValue != 0) {
+                                result = leftValue / rightValue;
                                 break;
                             }
                             System.out.println("cmd error!");
                             break;
                         case 4:
-                            if (rightValue2 != 0) {
-                                result = rightValue % rightValue2;
+                            if (rightValue != 0) {
+                                result = leftValue % rightValue;
                                 break;
                             }
                             System.out.println("cmd error!");
                             break;
                     }
-                    varTable[opIndex].value = result;
+                    varTable[varIndex].value = result;
                 } else {
                     String valueText = line.substring(eqPos + 1, line.length()).trim();
                     if (findVarIndex(valueText) >= 0) {
-                        varTable[opIndex].value = resolveVarValue(valueText);
+                        varTable[varIndex].value = resolveVarValue(valueText);
                     } else {
-                        varTable[opIndex].value = parseIntValue(valueText);
+                        varTable[varIndex].value = parseIntValue(valueText);
                     }
                 }
                 break;
@@ -961,7 +961,7 @@ public class Game extends FullCanvas implements Runnable {
                 spawnEnabled = getBoolArg(line, 1);
                 break;
             case 'F':
-                selectedItem = getIntArg(line, 1);
+                questIndex = getIntArg(line, 1);
                 break;
             case 'G':
                 resetGame(true);
@@ -985,7 +985,7 @@ public class Game extends FullCanvas implements Runnable {
         }
     }
 
-    public void setSceneState(byte state) {
+    public void setScriptMode(byte state) {
         scriptMode = state;
     }
 
@@ -1051,7 +1051,7 @@ public class Game extends FullCanvas implements Runnable {
                 }
             }
             eventCount = scriptLength;
-            setSceneState((byte) 3);
+            setScriptMode((byte) 3);
             return true;
         }
         return false;
@@ -1226,7 +1226,7 @@ public class Game extends FullCanvas implements Runnable {
                     loadMapTiles();
                 }
 
-                selectedItem = in.readInt();
+                questIndex = in.readInt();
                 playerClass = in.readInt();
                 difficulty = in.readByte();
 
@@ -1287,7 +1287,7 @@ public class Game extends FullCanvas implements Runnable {
             out.writeUTF(currentScriptName);
             out.writeUTF(mapFile);
             out.writeUTF(currentMapName);
-            out.writeInt(selectedItem);
+            out.writeInt(questIndex);
             out.writeInt(playerClass);
             out.writeByte(difficulty);
             // The position is stored as whole tiles, so the pixel remainder within a tile is lost.
@@ -1329,7 +1329,7 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     public void initLevel(boolean loadSave) {
-        startDialog("");
+        startLoading("");
         // Gives the loading bar a range until a script sets eventCount.
         eventCount = 10;
 
@@ -1684,7 +1684,7 @@ public class Game extends FullCanvas implements Runnable {
                         case -6:
                             // The in-game menu opens only when the player is kind 0.
                             if (player.kind == 0) {
-                                enterGameScene();
+                                openGameMenu();
                             }
                             break;
                         case -5:
@@ -1814,7 +1814,7 @@ public class Game extends FullCanvas implements Runnable {
                 // Any key closes a message from showMessage and lets the paused script run again.
                 case 12: {
 
-                    setSceneState((byte) 3);
+                    setScriptMode((byte) 3);
                     gameState = 6;
                     break;
                 }
@@ -1835,7 +1835,7 @@ public class Game extends FullCanvas implements Runnable {
                             switch (menuCategoryIndex) {
                                 case 0: {
                                     // The map image is dropped to free memory for the panels.
-                                    // enterGameScene reloads it when closing.
+                                    // openGameMenu reloads it when closing.
                                     mapImage = null;
                                     dialogFrames = null;
                                     System.gc();
@@ -1883,9 +1883,9 @@ public class Game extends FullCanvas implements Runnable {
                                     dialogFrames = null;
                                     System.gc();
                                     panelImages = loadPanelImages();
-                                    // selectedItem comes from script command 'F' and must be a
-                                    // valid index into tipTexts (0 or 1).
-                                    textLines = wrapText(tipTexts[selectedItem], 100);
+                                    // questIndex comes from script command 'F' and must be a
+                                    // valid index into questTexts (0 or 1).
+                                    textLines = wrapText(questTexts[questIndex], 100);
                                     gameState = 24;
                                     break;
                                 }
@@ -1921,7 +1921,7 @@ public class Game extends FullCanvas implements Runnable {
                     if (lastKey == -7) {
                         panelImages = null;
                         System.gc();
-                        enterGameScene();
+                        openGameMenu();
                     }
                     break;
                 }
@@ -1931,7 +1931,7 @@ public class Game extends FullCanvas implements Runnable {
                         equipImage = null;
                         boxImage = null;
                         boxIndexImage = null;
-                        enterGameScene();
+                        openGameMenu();
                     } else if ((lastKey == -1) || (lastKey == '2')) {
                         // equipCursor 0 to 3 are the worn slots and 4 means the backpack row. Up
                         // from the backpack row goes to slot 3.
@@ -2029,7 +2029,7 @@ public class Game extends FullCanvas implements Runnable {
                 // Any key closes the level message and goes back to the screen the item dialog
                 // was opened from.
                 case 30:
-                    gameState = statusFlag;
+                    gameState = dialogReturnState;
                     break;
                 case 20: {
 
@@ -2038,7 +2038,7 @@ public class Game extends FullCanvas implements Runnable {
                         boxImage = null;
                         boxIndexImage = null;
                         panelImages = null;
-                        enterGameScene();
+                        openGameMenu();
                     } else if ((lastKey == -1) || (lastKey == '2')) {
                         // The grid has 3 columns. A move that would leave the grid is undone.
                         itemCursor -= 3;
@@ -2102,7 +2102,7 @@ public class Game extends FullCanvas implements Runnable {
 
                     if (lastKey == -7) {
                         panelImages = null;
-                        enterGameScene();
+                        openGameMenu();
                     }
                     break;
                 }
@@ -2188,14 +2188,14 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Opens the detail dialog for the selected slot. statusFlag keeps the state it was opened
+     * Opens the detail dialog for the selected slot. dialogReturnState keeps the state it was opened
      * from. Kinds 0, 4 and 5 describe equipment, and kinds 1 to 3 describe consumables.
      */
     public void openItemDialog(int kind) {
         frameCount = 0;
         actionChoice = 0;
         scrollOffset = 0;
-        statusFlag = gameState;
+        dialogReturnState = gameState;
 
         int itemId = 0;
         try {
@@ -2308,7 +2308,7 @@ public class Game extends FullCanvas implements Runnable {
      * Reopens the map pak and image when a menu screen freed them. The menu dialog frames are
      * needed by state 15.
      */
-    public void enterGameScene() {
+    public void openGameMenu() {
         if (mapImage == null) {
             currentPak = new PakArchive(saveMapName);
             mapImage = currentPak.readImage(mapFileName);
@@ -3032,11 +3032,11 @@ public class Game extends FullCanvas implements Runnable {
                         }
                         if (hitClear == 0) {
                             // When the player (speedBase 1) walks into a living actor, that
-                            // actor's subtitle is loaded as a script. This is how talking to
+                            // actor's talkScript is loaded as a script. This is how talking to
                             // characters starts.
                             if ((actor.speedBase == 1) && (actors[i].hp > 0)) {
                                 lastHitId = actors[i].side;
-                                loadScriptFile(currentPak, actors[i].subtitle);
+                                loadScriptFile(currentPak, actors[i].talkScript);
                             } else if ((actor.speedBase != 1) && (i == 0) && (actor.hp > 0)) {
                                 pushedFlag = true;
                                 lastHitId = actor.side;
@@ -3304,14 +3304,14 @@ public class Game extends FullCanvas implements Runnable {
      * 4) on 16 px tiles with a 24x32 frame gives (36, 48). ids count up from 1 after each scene
      * load. The array holds 200 actors.
      */
-    public Actor spawnActor(int id, int state, int tileX, int tileY, String subtitle, String caption) {
+    public Actor spawnActor(int id, int state, int tileX, int tileY, String talkScript, String caption) {
 
         actorIdCounter += 1;
         Actor actor = new Actor(id, actorIdCounter);
         actor.setState(state);
         actor.offsetX = (tileX * tileWidth - actor.frameW / 2);
         actor.offsetY = (tileY * tileHeight - actor.frameH / 2);
-        actor.subtitle = subtitle;
+        actor.talkScript = talkScript;
         actor.caption = caption;
         actors[actorCount] = actor;
         actorCount += 1;
@@ -3332,7 +3332,7 @@ public class Game extends FullCanvas implements Runnable {
         if (flag.compareTo("false") == 0) {
             actor.animating = false;
         }
-        actor.subtitle = "";
+        actor.talkScript = "";
         actor.caption = "";
         actors[actorCount] = actor;
         actorCount += 1;
@@ -3342,7 +3342,7 @@ public class Game extends FullCanvas implements Runnable {
     /**
      * Enters the loading state and locks input. spawnMonsters later unlocks it and starts play.
      */
-    public void startDialog(String text) {
+    public void startLoading(String text) {
         inputLocked = true;
         mapLoaded = false;
         spawnEnabled = false;
@@ -3875,7 +3875,7 @@ public class Game extends FullCanvas implements Runnable {
         pagedText = wrapText(text, screenWidth - 20);
         this.dialogHidesHud = flag;
         gameState = 12;
-        setSceneState((byte) 4);
+        setScriptMode((byte) 4);
     }
 
     /**
