@@ -1346,7 +1346,7 @@ public class Game extends FullCanvas implements Runnable {
         hudImages[1] = currentPak.readImage("/babyHp.png");
         hudImages[2] = currentPak.readImage("/babysp.png");
         loadSprites();
-        currentPak.loadSprites();
+        currentPak.releaseData();
 
         commonPak = new PakArchive("/co.pak");
         try {
@@ -1857,7 +1857,7 @@ public class Game extends FullCanvas implements Runnable {
                                     equipImage = commPak.readImage("/equipImg.png");
                                     boxImage = commPak.readImage("/box.png");
                                     boxIndexImage = commPak.readImage("/boxIndex.png");
-                                    commPak.loadSprites();
+                                    commPak.releaseData();
                                     gameState = 17;
                                     break;
                                 }
@@ -1874,7 +1874,7 @@ public class Game extends FullCanvas implements Runnable {
                                     armImage = commPak.readImage("/arm.png");
                                     boxImage = commPak.readImage("/box.png");
                                     boxIndexImage = commPak.readImage("/boxIndex.png");
-                                    commPak.loadSprites();
+                                    commPak.releaseData();
                                     gameState = 20;
                                     break;
                                 }
@@ -2300,7 +2300,7 @@ public class Game extends FullCanvas implements Runnable {
         for (int i = 0; i < images.length; i++) {
             images[i] = commPak.readImage("/p" + i + ".png");
         }
-        commPak.loadSprites();
+        commPak.releaseData();
         return images;
     }
 
@@ -2312,7 +2312,7 @@ public class Game extends FullCanvas implements Runnable {
         if (mapImage == null) {
             currentPak = new PakArchive(saveMapName);
             mapImage = currentPak.readImage(mapFileName);
-            currentPak.loadSprites();
+            currentPak.releaseData();
         }
         try {
             dialogFrames = new Image[8];

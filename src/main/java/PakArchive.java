@@ -106,7 +106,7 @@ public class PakArchive
 
   // Releases the archive's bytes once the caller has read what it needs; the index stays, and a
   // later read loads the bytes again.
-  public void loadSprites()
+  public void releaseData()
   {
     data = null;
   }

@@ -69,7 +69,7 @@ public class RulesTest extends Play
     assertEquals(-1, pak.hasEntry("/none.s"));
     assertNull(pak.readText("/none.s"));
     assertEquals("0/0.pak\r\n1/s0.s\r\n", pak.readText("/start.s"));
-    pak.loadSprites();
+    pak.releaseData();
     assertEquals(32, pak.readImage("/r.png").getWidth());
     assertEquals(28 * 18 + 2, new PakArchive("/m.pak").readBytes("/spr.spr").length);
   }
