@@ -1033,7 +1033,7 @@ public class Game extends FullCanvas implements Runnable {
             }
             // The '\r' appended at the end terminates the last line so it is not lost. Lines are
             // split on '\r' only. A following '\n' is removed by the trim.
-            String text = (pak.readText(name)) + '\r';
+            String text = pak.readText(name) + '\r';
             int lineEnd = 0;
             int lineStart = 0;
             clearScript();
